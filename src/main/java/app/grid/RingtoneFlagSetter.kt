@@ -1,0 +1,20 @@
+package app.grid
+
+import android.content.ContentValues
+import android.provider.MediaStore
+
+internal class RingtoneFlagSetter : (ContentValues) -> Unit {
+
+    override fun invoke(values:ContentValues ){
+        applyTo( values )
+    }
+
+    fun applyTo(  values: ContentValues ){
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
+    }
+
+    companion object {
+        val instance =
+            RingtoneFlagSetter()
+    }
+}

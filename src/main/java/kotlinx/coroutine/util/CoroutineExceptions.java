@@ -1,0 +1,71 @@
+package kotlinx.coroutine.util;
+
+import continuations.Continuation;
+
+import functions.Function1;
+import functions.Function2;
+
+import intrinsics.IntrinsicsKt;
+
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
+
+import lang.Result;
+import lang.ResultKt;
+import lang.Unit;
+
+/**
+ * Start helpers that report a failure raised during start to the completion and also rethrow it.
+ */
+public abstract class CoroutineExceptions {
+    /**
+     * Resumes the intercepted continuation with Unit, so it runs through its interceptor.
+     */
+    public static final void startCoroutine(Continuation continuation, Continuation completion) {
+        try {
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, Result.a(Unit.INSTANCE), null, 2, null);
+        } catch (Throwable th) {
+            resumeWithException(completion, th);
+        }
+    }
+
+    /**
+     * Builds the coroutine from block and receiver, then resumes it with Unit. onCancellation may
+     * be null.
+     */
+    public static final void startCoroutineCancellable(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
+        try {
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.a(Unit.INSTANCE), onCancellation);
+        } catch (Throwable th) {
+            resumeWithException(completion, th);
+        }
+    }
+
+    public static /* synthetic */ void startCoroutineCancellable$default(
+            Function2 block, Object receiver, Continuation completion,
+            Function1 onCancellation, int mask,
+            Object marker
+    ) {
+        // Bit 4 marks onCancellation as defaulted, so null replaces it.
+        if ((mask & 4) != 0) {
+            onCancellation = null;
+        }
+        startCoroutineCancellable(block, receiver, completion, onCancellation);
+    }
+
+    // Resumes the completion with the failure, then rethrows it.
+    private static final void resumeWithException(Continuation completion, Throwable th) {
+        Result.Companion companion = Result.Companion;
+        completion.resumeWith(Result.a(ResultKt.createFailure(th)));
+        throw sneakyThrow(th);
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

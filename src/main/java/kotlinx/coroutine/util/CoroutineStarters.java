@@ -1,0 +1,81 @@
+package kotlinx.coroutine.util;
+
+import continuations.Continuation;
+import continuations.CoroutineContext;
+
+import coroutines.CompletedExceptionally;
+import coroutines.JobSupportKt;
+
+import functions.Function2;
+
+import intrinsics.IntrinsicsKt;
+
+import jvm.TypeIntrinsics;
+
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import kotlinx.coroutines.internal.ThreadContextKt;
+
+import lang.Result;
+import lang.ResultKt;
+
+import probes.DebugProbesKt;
+
+public abstract class CoroutineStarters {
+    /**
+     * Runs block at once on the calling thread under the completion's thread context, without
+     * dispatching.
+     */
+    public static final void startCoroutineUndispatched(Function2 block, Object receiver, Continuation completion) {
+        Continuation probeCompletion = DebugProbesKt.probeCoroutineCreated(completion);
+        Object result;
+        try {
+            CoroutineContext context = completion.getContext();
+            Object oldValue = ThreadContextKt.updateThreadContext(context, null);
+            try {
+                result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, probeCompletion);
+            } finally {
+                // Restores the previous thread context whether block returns or throws.
+                ThreadContextKt.restoreThreadContext(context, oldValue);
+            }
+        } catch (Throwable th) {
+            Result.Companion companion = Result.Companion;
+            probeCompletion.resumeWith(Result.a(ResultKt.createFailure(th)));
+            return;
+        }
+        // Suspended means block will resume the completion itself later.
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return;
+        }
+        probeCompletion.resumeWith(Result.a(result));
+    }
+
+    /**
+     * Runs block directly inside scope. It returns the value or rethrows the failure. It returns
+     * COROUTINE_SUSPENDED while block is suspended or children are still running.
+     */
+    public static final Object runBlockOrSuspend(ScopeCoroutine scope, Object receiver, Function2 block) {
+        Object state;
+        try {
+            state = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, scope);
+        } catch (Throwable th) {
+            // Wrapped so that the scope completes with the failure and children are waited for
+            // first.
+            state = new CompletedExceptionally(th, false, 2, null);
+        }
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        if (state == suspended
+                || (state = scope.makeCompletingOnce$kotlinx_coroutines_core(state)) == JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+            return IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        }
+        if (!(state instanceof CompletedExceptionally)) {
+            return JobSupportKt.unboxState(state);
+        }
+        throw sneakyThrow(((CompletedExceptionally) state).cause);
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

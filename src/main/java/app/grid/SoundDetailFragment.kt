@@ -25,10 +25,10 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
 import com.robinvanrodeman.goat.R
 
-import repository.SoundRepository
-import model.BuiltInSound
-import model.Sound
-import storage.SoundFileStore
+import app.data.SoundRepository
+import app.model.BuiltInSound
+import app.model.Sound
+import app.files.SoundFileStore
 import sounds.robin.com.soundsfw3.MainActivity
 
 class  SoundDetailFragment: DialogFragment() {

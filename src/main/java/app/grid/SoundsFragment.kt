@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.bindable.BindModel
 import app.bindable.BindableAdapter
 import app.data.SoundRepository
 import app.data.TutorialPrefs
@@ -25,10 +26,12 @@ import app.items.SoundListItem
 import app.model.BuiltInSound
 import app.model.Sound
 import app.player.SoundPlayer
-import app.util.Dimens
+import util.device.ViewUtils
 import com.getkeepsafe.taptargetview.TapTarget
 import com.getkeepsafe.taptargetview.TapTargetView
 import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.robinvanrodeman.goat.R
 import kotlinx.coroutines.Job
 import sounds.robin.com.soundsfw3.MainActivity
@@ -58,18 +61,18 @@ class SoundsFragment : BaseFragment() {
         SoundFileStore(requireContext())
     }
 
-    override fun F0() {
-        super.F0()
+    override fun onPause() {
+        super.onPause()
         try {
-            val activity = (s() as MainActivity?)!!
+            val activity = (context as MainActivity?)!!
             if (!activity.isCallPressed()) stopPlayback(false)
         } catch (e: Exception) {
             // Any exception is ignored
         }
     }
 
-    override fun K0() {
-        super.K0()
+    override fun onResume() {
+        super.onResume()
         Handler().post {
             showTutorial()
         }
@@ -118,9 +121,9 @@ class SoundsFragment : BaseFragment() {
         return inflater.inflate(R.layout.sounds_fragment, container, false)
     }
 
-    override fun w0() {
+    override fun onDestroyView() {
         job.cancel()
-        super.w0()
+        super.onDestroyView()
     }
 
     private fun onMediaPlayerReady() {
@@ -155,7 +158,7 @@ class SoundsFragment : BaseFragment() {
     private fun showLowVolumeWarning() {
         val audioManager = requireContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < 5) {
-            Snackbar.make(s1(), R.string.play_sound_low_volume, 0).show()
+            Snackbar.make(requireView(), R.string.play_sound_low_volume, 0).show()
         }
     }
 
@@ -164,14 +167,14 @@ class SoundsFragment : BaseFragment() {
     }
 
     private fun showSoundEditor(sound: Sound) {
-        SoundDetailFragment.newInstance(sound).Z1(
-            q(),
+        SoundDetailFragment.newInstance(sound).show(
+            childFragmentManager,
             null
         )
     }
 
     private fun showCreateDialog() {
-        CreateSoundDialogFragment().Z1(q(), null)
+        CreateSoundDialogFragment().show(childFragmentManager, null)
     }
 
     private fun isMainActivityPlaying(): Boolean {
@@ -208,11 +211,11 @@ class SoundsFragment : BaseFragment() {
         override fun onAnimationStart(animation: Animator) {}
     }
 
-    private fun buildItems(): MutableList<*> {
-        val items = mutableListOf<Any>()
+    private fun buildItems(): MutableList<BindModel> {
+        val items = mutableListOf<BindModel>()
         items.add(HeaderItem(getString(R.string.grid_header_custom_sounds), {
             showCreateDialog()
-            x6.a_2.a(d8.a_2.a).a("create_sound_dialog_from_header", null)
+            Firebase.analytics.logEvent("create_sound_dialog_from_header", null)
         }, true))
         items.add(DividerItem(0))
         items.add(
@@ -220,7 +223,7 @@ class SoundsFragment : BaseFragment() {
                 sound = BuiltInSound("Add new sound", 0, 0),
                 onClick = {
                     showCreateDialog()
-                    x6.a_2.a(d8.a_2.a).a("create_sound_dialog_from_button", null)
+                    Firebase.analytics.logEvent("create_sound_dialog_from_button", null)
                 },
                 onLongPress = {},
                 bgColor = requireContext().resources.getColor(R.color.bg_new_sound_listitem)
@@ -236,7 +239,7 @@ class SoundsFragment : BaseFragment() {
         items.add(DividerItem(2))
 
         items.addAll(
-            SoundRepository.get(requireContext().applicationContext).builtInSounds.map {
+            SoundRepository.getInstance(requireContext().applicationContext).builtInSounds.map {
                 SoundListItem(
                     sound = it,
                     onClick = { view ->
@@ -255,7 +258,7 @@ class SoundsFragment : BaseFragment() {
     }
 
     private fun buildCustomSoundItems(): List<SoundListItem> {
-        return SoundRepository.get(requireContext().applicationContext).customSounds.map {
+        return SoundRepository.getInstance(requireContext().applicationContext).customSounds.map {
             SoundListItem(
                 sound = it,
                 onClick = { view ->
@@ -274,11 +277,11 @@ class SoundsFragment : BaseFragment() {
     }
 
     private fun registerFragmentCallbacks() {
-        q().registerFragmentLifecycleCallbacks(
+        childFragmentManager.registerFragmentLifecycleCallbacks(
             object : FragmentManager.FragmentLifecycleCallbacks() {
 
-                override fun d(fm: FragmentManager, f: Fragment) {
-                    super.d(fm, f)
+                override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
+                    super.onFragmentDestroyed(fm, f)
                     refreshList()
                 }
             },
@@ -295,13 +298,13 @@ class SoundsFragment : BaseFragment() {
     }
 
     private class TutorialTargetListener : TapTargetView.Listener() {
-        override fun c(view: TapTargetView?) {
-            super.c(view)
+        override fun onTargetClick(view: TapTargetView?) {
+            super.onTargetClick(view)
         }
     }
 
     private fun showTutorial() {
-        if (!b0()) return
+        if (!isAdded) return
 
         if (!TutorialPrefs.get(requireActivity()).shouldShow()) return
 
@@ -320,14 +323,14 @@ class SoundsFragment : BaseFragment() {
         val target = TapTarget.forView(
             privateSoundsView,
             getString(R.string.tutorial_first_time_body)
-        ).f(
+        ).textTypeface(
             ResourcesCompat.getFont(requireContext(), R.font.roboto_reg)
-        ).m(R.color.primary)
-            .t(true)
-            .q(true)
-            .p(Dimens.dp(targetRadius) / 2 + 3)
-            .b(true)
-            .i(true)
+        ).outerCircleColor(R.color.primary)
+            .transparentTarget(true)
+            .tintTarget(true)
+            .targetRadius(ViewUtils.pxToDp(targetRadius) / 2 + 3)
+            .cancelable(true)
+            .drawShadow(true)
 
         TapTargetView.showFor(
             requireActivity(),

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.activity.result.d_2;
-
 import internal.ContextUtils;
 import internal.ServiceLogger;
 
@@ -66,7 +64,7 @@ public abstract class BroadcastRegistration {
     public final synchronized void dispatch(Object update) {
         Iterator iter = new HashSet(listeners).iterator();
         if (iter.hasNext()) {
-            d_2.a(iter.next());
+            java.util.Objects.requireNonNull(iter.next());
             throw null;
         }
     }

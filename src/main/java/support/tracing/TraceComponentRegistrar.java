@@ -2,9 +2,9 @@ package support.tracing;
 
 import com.google.firebase.components.ComponentRegistrar;
 
-import components.Component;
-import components.ComponentContainer;
-import components.ComponentRegistrarProcessor;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +23,10 @@ public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
         }
     }
 
-    @Override // components.ComponentRegistrarProcessor
+    @Override // com.google.firebase.components.ComponentRegistrarProcessor
     public List processRegistrar(ComponentRegistrar registrar) {
         List result = new ArrayList();
-        for (Component component : (List<Component>) registrar.getComponents()) {
+        for (Component component : registrar.getComponents()) {
             String name = component.getName();
             Component processed = component;
             if (name != null) {

@@ -2,10 +2,10 @@ package util.device;
 
 import android.os.Build;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 public abstract class DeviceChecks {
     public static final EmulatorDetector DEFAULT = new EmulatorDetector(null);
@@ -31,25 +31,25 @@ public abstract class DeviceChecks {
             String manufacturer = Build.MANUFACTURER;
             return Intrinsics.areEqual(manufacturer, "Google")
                     && Intrinsics.areEqual(Build.BRAND, "google")
-                    && ((StringsKt.startsWith$default(Build.FINGERPRINT, "google/sdk_gphone_", false, 2, null)
-                    && StringsKt.endsWith$default(Build.FINGERPRINT, ":user/release-keys", false, 2, null)
-                    && StringsKt.startsWith$default(Build.PRODUCT, "sdk_gphone_", false, 2, null)
-                    && StringsKt.startsWith$default(Build.MODEL, "sdk_gphone_", false, 2, null))
-                    || (StringsKt.startsWith$default(Build.FINGERPRINT, "google/sdk_gphone64_", false, 2, null)
-                    && (StringsKt.endsWith$default(Build.FINGERPRINT, ":userdebug/dev-keys", false, 2, null)
-                    || StringsKt.endsWith$default(Build.FINGERPRINT, ":user/release-keys", false, 2, null))
-                    && StringsKt.startsWith$default(Build.PRODUCT, "sdk_gphone64_", false, 2, null)
-                    && StringsKt.startsWith$default(Build.MODEL, "sdk_gphone64_", false, 2, null)))
-                    || StringsKt.startsWith$default(Build.FINGERPRINT, "generic", false, 2, null)
-                    || StringsKt.startsWith$default(Build.FINGERPRINT, "unknown", false, 2, null)
-                    || StringsKt.contains$default(Build.MODEL, "google_sdk", false, 2, null)
-                    || StringsKt.contains$default(Build.MODEL, "Emulator", false, 2, null)
-                    || StringsKt.contains$default(Build.MODEL, "Android SDK built for x86", false, 2, null)
+                    && ((StringsKt.startsWith(Build.FINGERPRINT, "google/sdk_gphone_", false)
+                    && StringsKt.endsWith(Build.FINGERPRINT, ":user/release-keys", false)
+                    && StringsKt.startsWith(Build.PRODUCT, "sdk_gphone_", false)
+                    && StringsKt.startsWith(Build.MODEL, "sdk_gphone_", false))
+                    || (StringsKt.startsWith(Build.FINGERPRINT, "google/sdk_gphone64_", false)
+                    && (StringsKt.endsWith(Build.FINGERPRINT, ":userdebug/dev-keys", false)
+                    || StringsKt.endsWith(Build.FINGERPRINT, ":user/release-keys", false))
+                    && StringsKt.startsWith(Build.PRODUCT, "sdk_gphone64_", false)
+                    && StringsKt.startsWith(Build.MODEL, "sdk_gphone64_", false)))
+                    || StringsKt.startsWith(Build.FINGERPRINT, "generic", false)
+                    || StringsKt.startsWith(Build.FINGERPRINT, "unknown", false)
+                    || StringsKt.contains(Build.MODEL, "google_sdk", false)
+                    || StringsKt.contains(Build.MODEL, "Emulator", false)
+                    || StringsKt.contains(Build.MODEL, "Android SDK built for x86", false)
                     || (Intrinsics.areEqual("QC_Reference_Phone", Build.BOARD) && !StringsKt.equals("Xiaomi", manufacturer, true))
-                    || StringsKt.contains$default(manufacturer, "Genymotion", false, 2, null)
-                    || StringsKt.startsWith$default(Build.HOST, "Build", false, 2, null)
-                    || (StringsKt.startsWith$default(Build.BRAND, "generic", false, 2, null)
-                    && StringsKt.startsWith$default(Build.DEVICE, "generic", false, 2, null))
+                    || StringsKt.contains(manufacturer, "Genymotion", false)
+                    || StringsKt.startsWith(Build.HOST, "Build", false)
+                    || (StringsKt.startsWith(Build.BRAND, "generic", false)
+                    && StringsKt.startsWith(Build.DEVICE, "generic", false))
                     || Intrinsics.areEqual(Build.PRODUCT, "google_sdk");
         }
     }

@@ -6,9 +6,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.IOException;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import mediainfo.MediaInfoReader;
 
@@ -41,6 +42,11 @@ public final class MediaHelper {
         instance = mediaHelper;
     }
 
+    // What @JvmStatic gives the companion's getInstance: Kotlin callers cannot reach the Companion field.
+    public static final MediaHelper getInstance(Context context) {
+        return Companion.getInstance(context);
+    }
+
     /**
      * Returns -1 when the raw resource gives no descriptor or the reader rejects it. Otherwise it
      * returns the reader's duration.
@@ -54,7 +60,7 @@ public final class MediaHelper {
      * Duration in milliseconds from the file's metadata, or 1 when no duration is present. A
      * non-numeric value makes parseLong throw NumberFormatException.
      */
-    public final long getVideoDurationMs(File file) {
+    public final long getVideoDurationMs(File file) throws IOException {
         Long durationMs;
         Intrinsics.checkNotNullParameter(file, "file");
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -3,11 +3,11 @@ package util.device;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.robinvanrodeman.goat.R;
 
-import ktx.Firebase;
+import com.google.firebase.ktx.Firebase;
 
-import remoteconfigktx.RemoteConfigKt;
+import com.google.firebase.remoteconfig.ktx.RemoteConfigKt;
 
-import remoteconfigsettings.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 /**
  * Applies fetch settings and in-app defaults in the constructor. Both calls are asynchronous and

@@ -1,13 +1,13 @@
 package util.device;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import jvm.Intrinsics;
-import jvm.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import remoteconfigsettings.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 /**
  * Singleton builder block passed to remoteConfigSettings. invoke adapts it to Function1 and
@@ -22,7 +22,7 @@ final class RemoteConfigSettingsInit extends Lambda implements Function1 {
 
     public final void applySettings(FirebaseRemoteConfigSettings.Builder $this$remoteConfigSettings) {
         Intrinsics.checkNotNullParameter($this$remoteConfigSettings, "$this$remoteConfigSettings");
-        $this$remoteConfigSettings.d(3600L);
+        $this$remoteConfigSettings.setMinimumFetchIntervalInSeconds(3600L);
     }
 
     @Override

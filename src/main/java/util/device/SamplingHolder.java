@@ -1,8 +1,8 @@
 package util.device;
 
-import jvm.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import random.Random;
+import kotlin.random.Random;
 
 public abstract class SamplingHolder {
     public static final Sampler DEFAULT = new Sampler(null);

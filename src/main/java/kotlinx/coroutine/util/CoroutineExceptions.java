@@ -1,17 +1,17 @@
 package kotlinx.coroutine.util;
 
-import continuations.Continuation;
+import kotlin.coroutines.Continuation;
 
-import functions.Function1;
-import functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import lang.Result;
-import lang.ResultKt;
-import lang.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 /**
  * Start helpers that report a failure raised during start to the completion and also rethrow it.
@@ -24,7 +24,7 @@ public abstract class CoroutineExceptions {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith$default(intercepted, Result.a(Unit.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithException(completion, th);
         }
@@ -38,7 +38,7 @@ public abstract class CoroutineExceptions {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(intercepted, Result.a(Unit.INSTANCE), onCancellation);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable th) {
             resumeWithException(completion, th);
         }
@@ -59,7 +59,7 @@ public abstract class CoroutineExceptions {
     // Resumes the completion with the failure, then rethrows it.
     private static final void resumeWithException(Continuation completion, Throwable th) {
         Result.Companion companion = Result.Companion;
-        completion.resumeWith(Result.a(ResultKt.createFailure(th)));
+        completion.resumeWith(ResultKt.createFailure(th));
         throw sneakyThrow(th);
     }
 

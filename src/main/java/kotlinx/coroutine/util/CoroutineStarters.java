@@ -1,24 +1,24 @@
 package kotlinx.coroutine.util;
 
-import continuations.Continuation;
-import continuations.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutines.CompletedExceptionally;
-import coroutines.JobSupportKt;
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import jvm.TypeIntrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 import kotlinx.coroutines.internal.ScopeCoroutine;
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-import lang.Result;
-import lang.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import probes.DebugProbesKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
 public abstract class CoroutineStarters {
     /**
@@ -39,14 +39,14 @@ public abstract class CoroutineStarters {
             }
         } catch (Throwable th) {
             Result.Companion companion = Result.Companion;
-            probeCompletion.resumeWith(Result.a(ResultKt.createFailure(th)));
+            probeCompletion.resumeWith(ResultKt.createFailure(th));
             return;
         }
         // Suspended means block will resume the completion itself later.
         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return;
         }
-        probeCompletion.resumeWith(Result.a(result));
+        probeCompletion.resumeWith(result);
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class CoroutineStarters {
         } catch (Throwable th) {
             // Wrapped so that the scope completes with the failure and children are waited for
             // first.
-            state = new CompletedExceptionally(th, false, 2, null);
+            state = new CompletedExceptionally(th, false);
         }
         Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         if (state == suspended

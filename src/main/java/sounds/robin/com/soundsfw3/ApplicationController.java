@@ -1,16 +1,16 @@
 package sounds.robin.com.soundsfw3;
 
-import a2.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.ads.MobileAds;
 import com.squareup.picasso.Picasso;
 
-public class ApplicationController extends b_2 {
+public class ApplicationController extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
 
-        MobileAds.a(this);
+        MobileAds.initialize(this);
 
         Picasso.Builder builder = new Picasso.Builder(getApplicationContext());
         Picasso built = builder.build();

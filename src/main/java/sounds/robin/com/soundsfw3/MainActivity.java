@@ -25,12 +25,19 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.robinvanrodeman.goat.R;
 
-import l9.s_2;
+import kotlin.Unit;
 
-import p3.f_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import prefs.AppPreferences;
 
@@ -39,8 +46,10 @@ import sounds.robin.com.soundsfw3.views.SoundTabLayout;
 import util.AdSchedule;
 import util.PromoCounter;
 
-import x9.g_2;
-import x9.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static final Companion Companion = new Companion(null);
@@ -51,7 +60,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private AdManagerAdView bannerAd;
     private SoundPagerAdapter pagerAdapter;
     private Toolbar toolbar;
-    private z3.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private CoordinatorLayout coordinatorLayout;
 
     private boolean callPressed;
@@ -66,7 +75,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     public final boolean isLoopChecked() {
         Toolbar toolbar = this.toolbar;
         if (toolbar == null) {
-            l_2.n("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar = null;
         }
         int loopResId = R.id.btn_loop;
@@ -84,11 +93,11 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private final void configurePager() {
-        pagerAdapter = new SoundPagerAdapter(O(), this);
+        pagerAdapter = new SoundPagerAdapter(getSupportFragmentManager(), this);
         SoundPagerAdapter adapter = pagerAdapter;
         ViewPager pager = viewPager;
         if (pager == null) {
-            l_2.n("viewpager");
+            Intrinsics.throwUninitializedPropertyAccessException("viewpager");
             pager = null;
         }
         pager.setAdapter(adapter);
@@ -96,54 +105,54 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         // Give the TabLayout the ViewPager
         com.google.android.material.tabs.TabLayout tabLayout = tabs;
         if (tabLayout == null) {
-            l_2.n("tabs");
+            Intrinsics.throwUninitializedPropertyAccessException("tabs");
             tabLayout = null;
         }
         ViewPager pager2 = viewPager;
         if (pager2 == null) {
-            l_2.n("viewpager");
+            Intrinsics.throwUninitializedPropertyAccessException("viewpager");
             pager2 = null;
         }
         tabLayout.setupWithViewPager(pager2);
 
         com.google.android.material.tabs.TabLayout tabLayout2 = tabs;
         if (tabLayout2 == null) {
-            l_2.n("tabs");
+            Intrinsics.throwUninitializedPropertyAccessException("tabs");
             tabLayout2 = null;
         }
-        tabLayout2.h(new com.google.android.material.tabs.TabLayout.d_3() {
+        tabLayout2.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(com.google.android.material.tabs.TabLayout.Tab tab) {
-                l_2.e(tab, "tab");
+            public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+                Intrinsics.checkNotNullParameter(tab, "tab");
             }
 
             @Override
-            public void b(com.google.android.material.tabs.TabLayout.Tab tab) {
-                l_2.e(tab, "tab");
+            public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
+                Intrinsics.checkNotNullParameter(tab, "tab");
             }
 
             @Override
-            public void c(com.google.android.material.tabs.TabLayout.Tab tab) {
-                l_2.e(tab, "tab");
+            public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+                Intrinsics.checkNotNullParameter(tab, "tab");
                 MainActivity.this.showInterstitial(true);
             }
         });
 
         ViewPager viewPager2 = this.viewPager;
         if (viewPager2 == null) {
-            l_2.n("viewpager");
+            Intrinsics.throwUninitializedPropertyAccessException("viewpager");
             viewPager2 = null;
         }
 
-        viewPager2.c(new ViewPager.j_2() {
+        viewPager2.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {}
+            public void onPageScrolled(int i, float v, int i1) {}
 
             @Override
-            public void b(int i) {}
+            public void onPageScrollStateChanged(int i) {}
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 MainActivity.this.showInterstitial(true);
             }
         });
@@ -153,14 +162,14 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private final void setupToolbar() {
         Toolbar toolbar = this.toolbar;
         if (toolbar == null) {
-            l_2.n("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar = null;
         }
-        toolbar.z(R.menu.main);
+        toolbar.inflateMenu(R.menu.main);
 
         Toolbar toolbar2 = this.toolbar;
         if (toolbar2 == null) {
-            l_2.n("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar2 = null;
         }
         toolbar2.setOnMenuItemClickListener(item -> {
@@ -190,7 +199,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private final void triggerLoopClick() {
         Toolbar toolbar = this.toolbar;
         if (toolbar == null) {
-            l_2.n("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar = null;
         }
         MenuItem loopMenuItem = toolbar.getMenu().findItem(R.id.btn_loop);
@@ -217,22 +226,22 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private final void launchReviewFlow() {
-        k6.b_2 manager = ReviewManagerFactory.create(this.getApplicationContext());
+        ReviewManager manager = ReviewManagerFactory.create(this.getApplicationContext());
 
-        w9.l_2 onSuccessListener = new ReviewInfoHandler(manager, this);
+        Function1 onSuccessListener = new ReviewInfoHandler(manager, this);
 
-        n6.e_2 request = manager.b();
-        request.c(e -> {
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnFailureListener(e -> {
             e.printStackTrace();
             openPlayStore();
         });
-        request.e(o -> onSuccessListener.b(o));
+        request.addOnSuccessListener(o -> onSuccessListener.invoke(o));
     }
 
     private final void showRatingSnackbar() {
         CoordinatorLayout coordinatorLayout = this.coordinatorLayout;
         if (coordinatorLayout == null) {
-            l_2.n("coordinator");
+            Intrinsics.throwUninitializedPropertyAccessException("coordinator");
             coordinatorLayout = null;
         }
         Snackbar snackbar =
@@ -241,9 +250,9 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 getString(R.string.rating_description_action),
                 v -> {
                     rateApp();
-                    snackbar.x();
+                    snackbar.dismiss();
                 });
-        snackbar.V();
+        snackbar.show();
     }
 
     private final void openPlayStore() {
@@ -265,7 +274,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
             try {
                 Bundle intentExtras = this.getIntent().getExtras();
-                l_2.b(intentExtras);
+                Intrinsics.checkNotNull(intentExtras);
                 intentExtras.remove("app_promo_url");
                 startActivity(yourIntent);
             } catch (Exception e) {
@@ -276,7 +285,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private final void updateLoopIcon() {
         Toolbar toolbar = this.toolbar;
         if (toolbar == null) {
-            l_2.n("toolbar");
+            Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar = null;
         }
 
@@ -299,51 +308,51 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         this.setContentView(R.layout.activity_main);
 
         final View findViewById = this.findViewById(R.id.toolbar);
-        l_2.d(findViewById, "findViewById(R.id.toolbar)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.toolbar)");
         toolbar = (Toolbar) findViewById;
 
         final View findViewById2 = this.findViewById(R.id.tabs);
-        l_2.d(findViewById2, "findViewById(R.id.tabs)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.tabs)");
         tabs = (SoundTabLayout) findViewById2;
 
         final View findViewById3 = this.findViewById(R.id.viewpager);
-        l_2.d(findViewById3, "findViewById(R.id.viewpager)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.viewpager)");
         viewPager = (ViewPager) findViewById3;
 
         final View findViewById4 = this.findViewById(R.id.banner);
-        l_2.d(findViewById4, "findViewById(R.id.banner)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.banner)");
         bannerAd = (AdManagerAdView) findViewById4;
 
         final View findViewById5 = this.findViewById(R.id.coordinator);
-        l_2.d(findViewById5, "findViewById(R.id.coordinator)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(R.id.coordinator)");
         coordinatorLayout = (CoordinatorLayout) findViewById5;
 
         setupToolbar();
         setupPager();
     }
 
-    private final void loadInterstitial(final w9.l_2 onLoaded, final w9.a_2 onFailed) {
-        f_2 adRequest = new f_2.a_2().c();
-        z3.a_2.b(
+    private final void loadInterstitial(final Function1 onLoaded, final Function0 onFailed) {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(
                 this, "ca-app-pub-0000000000000000/0000000000", adRequest,
-                new z3.b_2() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(Object o) {
-                        handleLoaded((z3.a_2) o);
+                    public void onAdLoaded(InterstitialAd o) {
+                        handleLoaded((InterstitialAd) o);
                     }
 
-                    public void handleLoaded(z3.a_2 interstitialAd) {
-                        l_2.e(interstitialAd, "ad");
-                        super.b(interstitialAd);
+                    public void handleLoaded(InterstitialAd interstitialAd) {
+                        Intrinsics.checkNotNullParameter(interstitialAd, "ad");
+                        super.onAdLoaded(interstitialAd);
                         MainActivity.this.interstitialAd = interstitialAd;
-                        onLoaded.b(interstitialAd);
+                        onLoaded.invoke(interstitialAd);
                     }
 
                     @Override
-                    public void a(p3.l_2 error) {
-                        l_2.e(error, "p0");
-                        super.a(error);
-                        onFailed.c();
+                    public void onAdFailedToLoad(LoadAdError error) {
+                        Intrinsics.checkNotNullParameter(error, "p0");
+                        super.onAdFailedToLoad(error);
+                        onFailed.invoke();
                     }
                 });
     }
@@ -367,27 +376,27 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     public final void showInterstitial(final boolean loadIfMissing) {
         if (this.interstitialAd == null && loadIfMissing) {
             this.loadInterstitial(
-                    new w9.l_2() {
-                        public final void invoke(z3.a_2 it) {
-                            l_2.e(it, "it");
-                            z3.a_2 interstitialAd = MainActivity.this.interstitialAd;
+                    new Function1() {
+                        public final void invoke(InterstitialAd it) {
+                            Intrinsics.checkNotNullParameter(it, "it");
+                            InterstitialAd interstitialAd = MainActivity.this.interstitialAd;
                             if (interstitialAd != null) {
-                                interstitialAd.e(MainActivity.this);
+                                interstitialAd.show(MainActivity.this);
                             }
                         }
 
                         @Override
-                        public Object b(Object o) {
-                            invoke((z3.a_2) o);
-                            return s_2.a;
+                        public Object invoke(Object o) {
+                            invoke((InterstitialAd) o);
+                            return Unit.INSTANCE;
                         }
                     },
                     NoOpAction.INSTANCE);
         }
-        z3.a_2 interstitialAd = this.interstitialAd;
+        InterstitialAd interstitialAd = this.interstitialAd;
         if (interstitialAd != null) {
-            l_2.b(interstitialAd);
-            interstitialAd.e(this);
+            Intrinsics.checkNotNull(interstitialAd);
+            interstitialAd.show(this);
         }
     }
 
@@ -401,7 +410,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        l_2.e(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
         this.initViews();
     }
@@ -415,27 +424,27 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         this.initViews();
 
         if (AdSchedule.Companion.shouldShow(((int) promoCounter.getCount()))) {
-            w9.l_2 onLoaded = new w9.l_2() {
-                public final void invoke(z3.a_2 it) {
-                    l_2.e(it, "it");
+            Function1 onLoaded = new Function1() {
+                public final void invoke(InterstitialAd it) {
+                    Intrinsics.checkNotNullParameter(it, "it");
                     Log.d(logTag, "Loaded interstitial");
                 }
 
                 @Override
-                public Object b(Object o) {
-                    invoke((z3.a_2) o);
-                    return s_2.a;
+                public Object invoke(Object o) {
+                    invoke((InterstitialAd) o);
+                    return Unit.INSTANCE;
                 }
             };
-            w9.a_2 onFailure = new w9.a_2() {
-                public final void invoke() {
+            Function0 onFailure = new Function0() {
+                public final void run() {
                     Log.d(logTag, "Failed to load interstitial");
                 }
 
                 @Override
-                public Object c() {
-                    invoke();
-                    return s_2.a;
+                public Object invoke() {
+                    run();
+                    return Unit.INSTANCE;
                 }
             };
             this.loadInterstitial(onLoaded, onFailure);
@@ -445,8 +454,8 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        l_2.e(permissions, "permissions");
-        l_2.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean grantedAll = true;
 
@@ -490,7 +499,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         if (appPreferences.isAdFree()) {
             AdManagerAdView adManagerAdView = this.bannerAd;
             if (adManagerAdView == null) {
-                l_2.n("banner");
+                Intrinsics.throwUninitializedPropertyAccessException("banner");
                 adManagerAdView = null;
             }
             adManagerAdView.setVisibility(View.GONE);
@@ -499,31 +508,31 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         } else {
             AdManagerAdView adManagerAdView1 = this.bannerAd;
             if (adManagerAdView1 == null) {
-                l_2.n("banner");
+                Intrinsics.throwUninitializedPropertyAccessException("banner");
                 adManagerAdView1 = null;
             }
             adManagerAdView1.setVisibility(0);
             AdManagerAdView adManagerAdView = this.bannerAd;
             if (adManagerAdView == null) {
-                l_2.n("banner");
+                Intrinsics.throwUninitializedPropertyAccessException("banner");
                 adManagerAdView = null;
             }
-            q3.a_2 adRequest1 = new q3.a_2.a_3().c();
-            adManagerAdView.e(adRequest1);
+            AdManagerAdRequest adRequest1 = new AdManagerAdRequest.Builder().build();
+            adManagerAdView.loadAd(adRequest1);
             Log.d(this.logTag, "trying to load banner");
         }
     }
 
     public final void requestPermissionsThen(String[] permissions, DialogInterface.OnClickListener listener) {
-        l_2.e(permissions, "permissions");
-        l_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(listener, "listener");
 
         permissionListener = listener;
         ActivityCompat.requestPermissions(this, permissions, 3);
     }
 
     public final void requestWriteSettingsThen(DialogInterface.OnClickListener listener) {
-        l_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         settingsListener = listener;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SETTINGS")
                 == PackageManager.PERMISSION_GRANTED) {
@@ -549,7 +558,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     public final void requestExternalStorageThen(DialogInterface.OnClickListener listener) {
-        l_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         storageListener = listener;
         if (
                 ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -560,12 +569,12 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 listener.onClick(null, 0);
             } else {
                 new AlertDialog.Builder(this)
-                        .j(R.string.permission_external_title)
-                        .f(R.string.permission_external_body)
-                        .h(
+                        .setTitle(R.string.permission_external_title)
+                        .setMessage(R.string.permission_external_body)
+                        .setPositiveButton(
                                 android.R.string.ok,
                                 (dialog, which) -> requestStoragePermission(this, dialog, which))
-                        .l();
+                        .show();
             }
         } else {
             listener.onClick(null, 0);
@@ -575,7 +584,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     public static final class Companion {
         private Companion() {}
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

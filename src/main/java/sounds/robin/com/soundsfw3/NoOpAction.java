@@ -1,24 +1,24 @@
 package sounds.robin.com.soundsfw3;
 
-import l9.s_2;
+import kotlin.Unit;
 
-import w9.a_2;
+import kotlin.jvm.functions.Function0;
 
-import x9.m_2;
+import kotlin.jvm.internal.Lambda;
 
-final class NoOpAction extends m_2 implements a_2 {
+final class NoOpAction extends Lambda implements Function0 {
     public static final NoOpAction INSTANCE = new NoOpAction();
 
     NoOpAction() {
         super(0);
     }
 
-    public final void invoke() {
+    public final void run() {
     }
 
     @Override
-    public Object c() {
-        invoke();
-        return s_2.a;
+    public Object invoke() {
+        run();
+        return Unit.INSTANCE;
     }
 }

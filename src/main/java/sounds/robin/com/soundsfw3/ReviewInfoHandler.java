@@ -2,31 +2,31 @@ package sounds.robin.com.soundsfw3;
 
 import com.google.android.play.core.review.ReviewInfo;
 
-import k6.b_2;
+import com.google.android.play.core.review.ReviewManager;
 
-import l9.s_2;
+import kotlin.Unit;
 
-import w9.l_2;
+import kotlin.jvm.functions.Function1;
 
-import x9.m_2;
+import kotlin.jvm.internal.Lambda;
 
-final class ReviewInfoHandler extends m_2 implements l_2 {
-    final b_2 reviewManager;
+final class ReviewInfoHandler extends Lambda implements Function1 {
+    final ReviewManager reviewManager;
     final MainActivity activity;
 
-    ReviewInfoHandler(b_2 reviewManager, MainActivity activity) {
+    ReviewInfoHandler(ReviewManager reviewManager, MainActivity activity) {
         super(1);
         this.reviewManager = reviewManager;
         this.activity = activity;
     }
 
     public final void invoke(final ReviewInfo reviewInfo) {
-        reviewManager.a(activity, reviewInfo);
+        reviewManager.launchReviewFlow(activity, reviewInfo);
     }
 
     @Override
-    public Object b(Object o) {
+    public Object invoke(Object o) {
         invoke((ReviewInfo) o);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 }

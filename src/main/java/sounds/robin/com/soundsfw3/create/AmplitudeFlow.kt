@@ -24,7 +24,7 @@ class AmplitudeFlowCollector(
         val maxAmp = if (AudioEnvironment.isSimulated()) {
             viewModel.timer.currentAmplitude()
         } else {
-            viewModel.recorder.maxAmplitude.toFloat() / 32767
+            viewModel.mediaRecorder.maxAmplitude.toFloat() / 32767
         }
         collector.emit(maxAmp)
     }

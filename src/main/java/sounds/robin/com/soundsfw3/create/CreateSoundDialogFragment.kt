@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 
-import androidx.fragment.app.e_2
-import androidx.lifecycle.q_2
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 
 import buttons.applyState
 
@@ -20,20 +20,20 @@ import com.robinvanrodeman.goat.R
 
 import java.io.File
 
-import kotlinx.coroutines.flow.B
-import kotlinx.coroutines.flow.v
-import kotlinx.coroutines.flow.x
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 import sounds.robin.com.soundsfw3.MainActivity
 
-class CreateSoundDialogFragment : e_2() {
+class CreateSoundDialogFragment : DialogFragment() {
     private lateinit var rootView: View
 
     private val tag: String = "CreateSoundDialogFrag"
     private val fragmentId: Int = 1
 
     private val recordingViewModel by lazy {
-        CreateSoundViewModel.getInstance(r1().applicationContext)
+        CreateSoundViewModel.getInstance(requireContext().applicationContext)
     }
 
     private val btnRecord by lazy {
@@ -66,49 +66,49 @@ class CreateSoundDialogFragment : e_2() {
 
     private val recordPermissions = arrayOf(Manifest.permission.RECORD_AUDIO)
     private fun hasRecordPermissions() = recordPermissions.map {
-        androidx.core.content.a_2.a(r1(), it) == PackageManager.PERMISSION_GRANTED
+        androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED
     }.all { it }
 
     private fun startObserving() {
-        recordingViewModel.prepareRecording()
+        recordingViewModel.prepareRecordingState()
 
-        recordingViewModel.histogramFlow.v(recordingViewModel.recordingFlow) { histogram, state ->
+        recordingViewModel.histogramFlow.combine(recordingViewModel.recordingFlow) { histogram, state ->
             Pair(histogram, state)
-        }.B {
-            val histo: List<Int> = it.first
+        }.onEach {
+            val histo: List<Float> = it.first
 
             this.histogram.setAmplitudes(SoundProgressView.Progress(histo), it.second)
             frmProgressContainer.visibility = if (histo.isEmpty()) View.INVISIBLE else View.VISIBLE
-        }.x(q_2.a(W()))
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         // Progress is in milliseconds; shown as minutes.seconds.hundredths
-        recordingViewModel.progressFlow.B { progress ->
+        recordingViewModel.recordingTimeFlow.onEach { progress ->
             val millis = String.format("%02d", ((progress % 1000) / 10))
             val seconds = String.format("%02d", ((progress / 1000) % 60))
             val minutes = String.format("%02d", ((progress / 1000) / 60))
 
             txtLength.text = minutes + "." + seconds + "." + millis
-        }.x(q_2.a(W()))
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
 
-        recordingViewModel.controlsFlow.B {
+        recordingViewModel.controls.onEach {
             btnActionLeft.applyState(it)
-        }.x(q_2.a(this@CreateSoundDialogFragment))
+        }.launchIn(this@CreateSoundDialogFragment.lifecycleScope)
 
-        recordingViewModel.playButtonFlow.B {
+        recordingViewModel.playControls.onEach {
             Log.d(tag, "Middle button is $it")
 
             btnActionMiddle.applyState(it)
-        }.x(q_2.a(this@CreateSoundDialogFragment))
+        }.launchIn(this@CreateSoundDialogFragment.lifecycleScope)
 
-        recordingViewModel.saveButtonFlow.B {
+        recordingViewModel.saveControls.onEach {
             btnActionRight.applyState(it)
-        }.x(q_2.a(this@CreateSoundDialogFragment))
+        }.launchIn(this@CreateSoundDialogFragment.lifecycleScope)
 
-        recordingViewModel.setRecordingListener { file: File ->
+        recordingViewModel.recordingListener = { file: File ->
             SaveSoundDialogFragment().apply {
-                Z1(this@CreateSoundDialogFragment.q(), null)
-                setSaveCallback {
-                    this@CreateSoundDialogFragment.N1()
+                show(this@CreateSoundDialogFragment.childFragmentManager, null)
+                saveCallback = {
+                    this@CreateSoundDialogFragment.dismiss()
                 }
             }
         }
@@ -126,23 +126,23 @@ class CreateSoundDialogFragment : e_2() {
     }
 
     private fun configureWindow() {
-        P1()?.window?.apply {
+        dialog?.window?.apply {
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            setStatusBarColor(N().getColor(R.color.bg_status_bar))
+            setStatusBarColor(resources.getColor(R.color.bg_status_bar))
         }
     }
 
     private fun requestRecordPermission() {
         if (!hasRecordPermissions())
-            (p1() as MainActivity).requestPermissionsThen(recordPermissions) { _, _ ->
+            (requireActivity() as MainActivity).requestPermissionsThen(recordPermissions) { _, _ ->
                 startObserving()
             }
         else
             startObserving()
     }
 
-    override fun O0(view: View, bundle: Bundle?) {
-        super.O0(view, bundle)
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        super.onViewCreated(view, bundle)
         rootView = view
 
         configureWindow()
@@ -150,19 +150,19 @@ class CreateSoundDialogFragment : e_2() {
         setupRecordButton()
     }
 
-    override fun p0(bundle: Bundle?) {
-        super.p0(bundle)
-        X1(STYLE_NORMAL, R.style.Theme_AppCompat_Light_NoActionBar)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setStyle(STYLE_NORMAL, R.style.Theme_AppCompat_Light_NoActionBar)
     }
 
     override
-    fun t0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_create_sound, container, false)
     }
 
     override
-    fun u0() {
-        super.u0()
+    fun onDestroy() {
+        super.onDestroy()
         CreateSoundViewModel.clearInstance()
     }
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -50,16 +50,17 @@ class CreateSoundViewModel(internal val context: Context) {
     val recorderState = RecordingStateMachine()
 
     internal val random = Random(System.currentTimeMillis())
+    internal val timer = AmplitudeTimer(random)
 
     // Hidden button (visibility GONE)
     private val placeHolderButtonState = ButtonState(visibility = 8)
-    internal val cancelButtonState = ButtonState(context.resources.getColor(android.R.color.white), true, R.drawable.ic_cancel_cross, Color.parseColor("#DE6562"), { clearRecording() }, 0)
-    internal val playButtonState = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_play_arrow_24, callback = { resumePlayback() }, visibility = 0)
-    internal val resumeButtonState = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_play_arrow_24, callback = { resumePlayback() }, visibility = 0)
-    internal val pauseButtonState = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_pause_24, callback = { pausePlayback() }, visibility = 0)
-    internal val saveButtonState = ButtonState(context.resources.getColor(android.R.color.white), true, R.drawable.ic_accept_check, Color.parseColor("#21052A"), { recordingListener?.invoke(tempAudioFile) }, 0)
-    internal val recordButtonState = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_mic, callback = { startRecording() }, visibility = 0)
-    internal val stopButtonState = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.baseline_stop_24, callback = { stopRecording() }, visibility = 0)
+    internal val cancelButton = ButtonState(context.resources.getColor(android.R.color.white), true, R.drawable.ic_cancel_cross, Color.parseColor("#DE6562"), { clearRecording() }, 0)
+    internal val playButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_play_arrow_24, callback = { resumePlayback() }, visibility = 0)
+    internal val resumeButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_play_arrow_24, callback = { resumePlayback() }, visibility = 0)
+    internal val pauseButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_pause_24, callback = { pausePlayback() }, visibility = 0)
+    internal val saveButton = ButtonState(context.resources.getColor(android.R.color.white), true, R.drawable.ic_accept_check, Color.parseColor("#21052A"), { recordingListener?.invoke(tempAudioFile) }, 0)
+    internal val recordButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_mic, callback = { startRecording() }, visibility = 0)
+    internal val stopButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.baseline_stop_24, callback = { stopRecording() }, visibility = 0)
 
     internal val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         MediaRecorder(context)
@@ -82,18 +83,18 @@ class CreateSoundViewModel(internal val context: Context) {
 
     val histogramFlow: SharedFlow<List<Float>> = buildHistogramFlow().shareIn(uiScope, SharingStarted.WhileSubscribed(), 1)
 
-    internal val controlFlow = MutableStateFlow(cancelButtonState)
-    val controls: StateFlow<ButtonState> = controlFlow.asStateFlow()
+    internal val controlsState = MutableStateFlow(cancelButton)
+    val controls: StateFlow<ButtonState> = controlsState.asStateFlow()
 
-    internal val playControlFlow = MutableStateFlow(playButtonState)
-    val playControls: StateFlow<ButtonState> = playControlFlow.asStateFlow()
+    internal val playState = MutableStateFlow(playButton)
+    val playControls: StateFlow<ButtonState> = playState.asStateFlow()
 
-    internal val saveControlFlow = MutableStateFlow(saveButtonState)
-    val saveControls: StateFlow<ButtonState> = saveControlFlow.asStateFlow()
+    internal val saveState = MutableStateFlow(saveButton)
+    val saveControls: StateFlow<ButtonState> = saveState.asStateFlow()
 
-    val isActiveFlow: Flow<Boolean> = IsActiveFlow(recorderState.state)
+    val isActiveFlow: Flow<Boolean> = IsActiveFlow(recorderState.stateFlow)
 
-    val isActiveStateFlow: Flow<Boolean> = IsActiveStateFlow(recorderState.state)
+    val isActiveStateFlow: Flow<Boolean> = IsActiveStateFlow(recorderState.stateFlow)
 
     var recordIndex = -1
         private set
@@ -106,14 +107,14 @@ class CreateSoundViewModel(internal val context: Context) {
     private var endThresholdMs = 0
     var recordingListener: ((File) -> Unit)? = null
 
-    internal var milliseconds = 0L
+    internal var elapsedTime = 0L
 
     private fun buildRecordingTimeFlow(): Flow<Long> =
-        recorderState.state.flatMapLatest(RecordingTickFlow(this)).onStart(ZeroEmitter())
+        recorderState.stateFlow.transformLatest(RecordingTickFlow(this)).onStart(ZeroEmitter())
 
     private fun buildHistogramFlow(): Flow<List<Float>> = merge(
-        recorderState.state.flatMapLatest(HistogramCollector2(this)),
-        recorderState.state.flatMapMerge { state ->
+        recorderState.stateFlow.transformLatest(HistogramCollector2(this)) as Flow<List<Float>>,
+        recorderState.stateFlow.flatMapMerge { state ->
             Log.d(TAG, "createHistogram: State is $state")
             when (state) {
                 RecordingState.IDLE -> flowOf(emptyList<Float>())
@@ -124,7 +125,7 @@ class CreateSoundViewModel(internal val context: Context) {
     )
 
     private fun buildProgressFlow(): Flow<Double> {
-        val playbackFlow = recorderState.state.flatMapLatest(PlaybackStateFlow(this))
+        val playbackFlow = recorderState.stateFlow.transformLatest(PlaybackStateFlow(this))
         return ProgressFlow(playbackFlow, this).onEach { progress ->
             if (progress >= endThreshold) {
                 Log.d(TAG, "Progress crossed end thresshold, pausing")
@@ -134,7 +135,7 @@ class CreateSoundViewModel(internal val context: Context) {
         }
     }
 
-    internal fun pollingFlow(intervalMs: Long) = flow(PollingTicker(intervalMs))
+    internal fun setupTicker(intervalMs: Long) = flow(PollingTicker(intervalMs))
 
     fun seekToProgress(progress: Double) {
         val ms = player.duration * progress
@@ -278,7 +279,7 @@ class CreateSoundViewModel(internal val context: Context) {
     }
 
     private fun collectRecordingState() {
-        recorderState.state.onEach {
+        recorderState.stateFlow.onEach {
             Log.d(TAG, "recording state is $it")
             dispatchState(it)
         }.launchIn(ioScope)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.emptyFlow
 
-import sounds.robin.com.soundsfw3.create.SoundRecorder.RecordingState
+import sounds.robin.com.soundsfw3.create.RecordingStateMachine.RecordingState
 
 // Emits playback positions only while playing, nothing in any other state.
 class PlaybackStateFlow(
@@ -20,7 +20,7 @@ class PlaybackStateFlow(
             RecordingState.STOPPED,
             RecordingState.PAUSED -> emptyFlow()
             RecordingState.PLAYING -> {
-                viewModel.invokeTimerFlow(16L)
+                viewModel.setupTicker(16L)
                     .let { PlaybackPositionFlow(it, viewModel) }
             }
         }

@@ -8,19 +8,19 @@ import kotlinx.coroutines.flow.FlowCollector
 class ProgressFlow(
     private val upstream: Flow<Any?>,
     private val viewModel: CreateSoundViewModel,
-) : Flow<Any?> {
-    override suspend fun collect(collector: FlowCollector<Any?>) {
+) : Flow<Double> {
+    override suspend fun collect(collector: FlowCollector<Double>) {
         upstream.collect(ProgressFlowCollector(collector, viewModel))
     }
 }
 
 class ProgressFlowCollector(
-    private val collector: FlowCollector<Any?>,
+    private val collector: FlowCollector<Double>,
     private val viewModel: CreateSoundViewModel,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         val currentPosition = (value as Number).toLong()
-        Log.d(viewModel.tag, "Mediaplayer progress [${currentPosition} - ${viewModel.player.duration}] isPlaying [${viewModel.player.isPlaying}]")
+        Log.d(viewModel.TAG, "Mediaplayer progress [${currentPosition} - ${viewModel.player.duration}] isPlaying [${viewModel.player.isPlaying}]")
         viewModel.player.duration
         // Playback progress as a fraction of the total duration.
         val progress = currentPosition.toDouble() / viewModel.player.duration

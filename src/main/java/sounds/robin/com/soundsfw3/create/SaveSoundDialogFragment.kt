@@ -16,13 +16,16 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
 import com.robinvanrodeman.goat.R
 
-import storage.SoundRepository
+import app.data.SoundRepository
 
-import util.showKeyboard
+import util.device.ViewUtils
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SaveSoundDialogFragment : DialogFragment() {
@@ -44,7 +47,7 @@ class SaveSoundDialogFragment : DialogFragment() {
 
         setupListeners()
         disableSaveButton()
-        inputField.showKeyboard()
+        ViewUtils.showKeyboard(inputField)
     }
 
     private fun disableSaveButton() {
@@ -82,16 +85,16 @@ class SaveSoundDialogFragment : DialogFragment() {
     private fun saveSound() {
         progressView.isVisible = true
         saveButton.isGone = true
-        val arPath = recorder.getTempAudioFile()
+        val arPath = recorder.tempAudioFile
 
         val soundId = SoundRepository.sanitize(inputField.text.toString().trim())
-        CoroutineScope(fa.t0_2.b()).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             val repository = SoundRepository.getInstance(requireContext().applicationContext)
             repository.saveSound(arPath, soundId, recorder.rewindFraction, recorder.endThreshold)
             dismiss()
             saveCallback?.invoke()
 
-            x6.a_2.a(d8.a_2.a).a("create_sound_dialog_saved_custom", null)
+            Firebase.analytics.logEvent("create_sound_dialog_saved_custom", null)
         }
     }
 

@@ -76,7 +76,7 @@ public final class SoundProgressTimelineView extends FrameLayout
 			timeStampItems.add(new TimestampItemModel(originalItem, secs + ":" + msecs, itemWidth));
 		}
 
-		final List<Object> timelineItems = CollectionsKt.toMutableList((Collection) ListJoiner.intersperse(timeStampItems, HistogramItemMapper.INSTANCE));
+		final List timelineItems = CollectionsKt.toMutableList((Collection) ListJoiner.intersperse(timeStampItems, HistogramItemMapper.INSTANCE));
 
 		// The leading divider is given the list size counted before it is inserted.
 		timelineItems.add(0, new DividerItemModel(timelineItems.size()));

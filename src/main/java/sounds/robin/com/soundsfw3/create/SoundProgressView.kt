@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.bindable.BindableAdapter
 import com.robinvanrodeman.goat.R
 import extensions.isAtEnd
-import histogram.HistogramItem
+import progress.HistogramItem
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.CoroutineScope
@@ -49,28 +49,28 @@ class SoundProgressView @JvmOverloads constructor(
 
     private val maxXForRightHandle: Float
         get() {
-            val firstViewHolder = list.a0(layoutManager.Y1())
+            val firstViewHolder = list.findViewHolderForAdapterPosition(layoutManager.findFirstVisibleItemPosition())
                 ?: return 0F
 
             val firstX = firstViewHolder.itemView.x
-            val positionDiff = adapter.itemCount - firstViewHolder.m()
+            val positionDiff = adapter.itemCount - firstViewHolder.layoutPosition
             Log.d(tag, "Max right calc positionDiff [$positionDiff]")
             return (firstX + itemWidth * positionDiff)
         }
 
     private val minXForLeftHandle: Float
         get() {
-            val firstViewHolder = list.a0(layoutManager.Y1())
+            val firstViewHolder = list.findViewHolderForAdapterPosition(layoutManager.findFirstVisibleItemPosition())
                 ?: return 0F
 
             val firstX = firstViewHolder.itemView.x
-            return (firstX - itemWidth * firstViewHolder.m())
+            return (firstX - itemWidth * firstViewHolder.layoutPosition)
         }
 
     private var itemWidth = 0
 
     private fun observeViewModel() {
-        store.amplitudesFlow.onEach { hasAmplitude ->
+        store.isActiveFlow.onEach { hasAmplitude ->
             if (hasAmplitude) {
                 showHandles()
             } else {
@@ -78,9 +78,9 @@ class SoundProgressView @JvmOverloads constructor(
             }
         }.launchIn(backgroundScope)
 
-        store.recorder.stateFlow.onEach { recorderState ->
+        store.recorderState.stateFlow.onEach { recorderState ->
             when (recorderState) {
-                SoundRecorder.RecordingState.STOPPED -> {
+                RecordingStateMachine.RecordingState.STOPPED -> {
                     list.post {
                         positionHandles()
                     }
@@ -89,7 +89,7 @@ class SoundProgressView @JvmOverloads constructor(
             }
         }.launchIn(backgroundScope)
 
-        store.amplitudeFlow.onEach { hasSnapshot ->
+        store.isActiveStateFlow.onEach { hasSnapshot ->
             handlePlay.visibility = if (hasSnapshot) View.VISIBLE else View.GONE
         }.launchIn(backgroundScope)
 
@@ -99,8 +99,8 @@ class SoundProgressView @JvmOverloads constructor(
     }
 
     private fun positionHandles() {
-        val currentItem = layoutManager.Y1()
-        val firstItem = list.a0(currentItem)?.itemView?.measuredWidth ?: 0
+        val currentItem = layoutManager.findFirstVisibleItemPosition()
+        val firstItem = list.findViewHolderForAdapterPosition(currentItem)?.itemView?.measuredWidth ?: 0
 
         itemWidth = firstItem
 
@@ -157,9 +157,9 @@ class SoundProgressView @JvmOverloads constructor(
                         view.x = newX
 
                         if (view == handleLeft) {
-                            store.rewindFraction = progressForX(handleLeft.x + handleLeft.measuredWidth / 2F)
+                            store.setRewindProgress(progressForX(handleLeft.x + handleLeft.measuredWidth / 2F))
                         } else {
-                            store.endThreshold = progressForX(handleRight.x + handleRight.measuredWidth / 2F)
+                            store.setEndProgress(progressForX(handleRight.x + handleRight.measuredWidth / 2F))
                         }
 
                         onHandleMoved(view, newX + view.measuredWidth / 2)
@@ -184,7 +184,7 @@ class SoundProgressView @JvmOverloads constructor(
 
         handleLeft.setOnTouchListener(createHandleTouchListener())
         handleRight.setOnTouchListener(createHandleTouchListener())
-        list.k(object : RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
 
@@ -198,10 +198,10 @@ class SoundProgressView @JvmOverloads constructor(
                 handleRight.x -= dx
                 handlePlay.x -= dx
 
-                timeline.movePlayhead(dx, dy)
+                timeline.scrollByOffset(dx, dy)
 
                 if (dx == 0 && list.scrollState == RecyclerView.SCROLL_STATE_IDLE && list.isAtEnd) {
-                    timeline.movePlayhead(smallTimelineGap, 0)
+                    timeline.scrollByOffset(smallTimelineGap, 0)
                 }
             }
         })
@@ -252,7 +252,7 @@ class SoundProgressView @JvmOverloads constructor(
     }
 
     private fun getTotalWidth(): Int {
-        return (layoutManager.J(0)?.measuredWidth ?: 0) * adapter.itemCount
+        return (layoutManager.getChildAt(0)?.measuredWidth ?: 0) * adapter.itemCount
     }
 
     // Maps an on-screen x to an x within the full width of all items.
@@ -265,7 +265,7 @@ class SoundProgressView @JvmOverloads constructor(
             list.measuredHeight / 2F
         ) ?: return x
 
-        val itemPosition = layoutManager.k0(view)
+        val itemPosition = layoutManager.getPosition(view)
         val offsetInItem = xWithin - view.x
 
         return view.measuredWidth * itemPosition + offsetInItem
@@ -282,7 +282,7 @@ class SoundProgressView @JvmOverloads constructor(
         }
 
         val adjustedView = list.findChildViewUnder(modX, (list.measuredHeight / 2).toFloat()) ?: return null
-        return layoutManager.k0(adjustedView)
+        return layoutManager.getPosition(adjustedView)
     }
 
     private class LayoutReadyListener(
@@ -299,16 +299,16 @@ class SoundProgressView @JvmOverloads constructor(
                 progressView.list.layoutManager = progressView.layoutManager
                 progressView.list.adapter = progressView.adapter
 
-                progressView.adapter.v(TimelineSyncObserver(progressView))
+                progressView.adapter.registerAdapterDataObserver(TimelineSyncObserver(progressView))
             }
         }
     }
 
     private class TimelineSyncObserver(val progressView: SoundProgressView) : RecyclerView.AdapterDataObserver() {
-        override fun d(positionStart: Int, itemCount: Int) {
-            super.d(positionStart, itemCount)
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+            super.onItemRangeInserted(positionStart, itemCount)
 
-            progressView.timeline.syncScroll(progressView.list.scrollX, progressView.list.scrollY)
+            progressView.timeline.scrollToOffset(progressView.list.scrollX, progressView.list.scrollY)
         }
     }
 
@@ -357,9 +357,9 @@ class SoundProgressView @JvmOverloads constructor(
                         (index < store.recordIndex || index > store.playIndex) && !fade
                     )
                 }
-            timeline.setNumMarks(items)
+            timeline.setHistogramItems(items)
             adapter.submitItems(items)
-            list.i1(adapter.itemCount - 1)
+            list.scrollToPosition(adapter.itemCount - 1)
         }
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import androidx.activity.result.d_2;
-
 import app.bindable.BindModel;
 import app.bindable.BindableListItemView;
 
@@ -28,7 +26,7 @@ public class DrawerListitemView extends LinearLayout implements
 
 	@Override public void bind(final BindModel model, final int numChanges)
 	{
-		d_2.a(model);
+		DrawerItemModel.class.cast(model);
 		bindModel(null, numChanges);
 	}
 

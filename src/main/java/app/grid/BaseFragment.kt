@@ -1,0 +1,5 @@
+package app.grid
+
+import androidx.fragment.app.Fragment
+
+open class BaseFragment : Fragment()

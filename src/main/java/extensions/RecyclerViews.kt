@@ -1,0 +1,7 @@
+package extensions
+
+import androidx.recyclerview.widget.RecyclerView
+
+// True when a horizontal list cannot scroll further to the end.
+val RecyclerView.isAtEnd: Boolean
+    get() = !canScrollHorizontally(1)

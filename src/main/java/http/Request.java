@@ -1,0 +1,7 @@
+package http;
+
+/**
+ * What an Interceptor takes in.
+ */
+public interface Request {
+}

@@ -16,7 +16,7 @@ import java.io.FileInputStream
 import java.io.InputStream
 
 // Copies sounds out of the app: into the media store (ringtones, notifications) and to shared storage.
-class SoundFileStore(private val context: Context) {
+class SoundFileStore(val context: Context) {
 
     private fun fileName(sound: Sound): String = when (sound) {
         is BuiltInSound -> "${sound.name}." + TypedValue().also { context.resources.getValue(sound.resId, it, true) }

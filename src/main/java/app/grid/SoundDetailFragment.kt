@@ -86,7 +86,7 @@ private val sound by lazy {
         } else {
 
             return try {
-                val uri = requireContext().contentResolver.insert(
+                val uri = soundStore.context.contentResolver.insert(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     soundStore.toContentValues(sound).apply {
                         put(MediaStore.Audio.Media.IS_NOTIFICATION, true)
@@ -96,7 +96,7 @@ private val sound by lazy {
                 soundStore.writeSound(uri!!, sound)
 
                 // set sound
-                RingtoneManager.setActualDefaultRingtoneUri( context, RingtoneManager.TYPE_NOTIFICATION, uri)
+                RingtoneManager.setActualDefaultRingtoneUri( soundStore.context, RingtoneManager.TYPE_NOTIFICATION, uri)
 
                 true
             } catch (e: Exception) {
@@ -114,7 +114,7 @@ private val sound by lazy {
             val uri = soundStore.insert(sound,
                 NotificationFlagSetter.instance)
             // set sound
-            RingtoneManager.setActualDefaultRingtoneUri( context, RingtoneManager.TYPE_NOTIFICATION, uri)
+            RingtoneManager.setActualDefaultRingtoneUri( soundStore.context, RingtoneManager.TYPE_NOTIFICATION, uri)
 
             return true
         } catch (e:Exception) {
@@ -131,7 +131,7 @@ private val sound by lazy {
         } else {
 
             try {
-                val uri = requireContext().contentResolver.insert(
+                val uri = soundStore.context.contentResolver.insert(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     soundStore.toContentValues(sound).apply {
                         put(MediaStore.Audio.Media.IS_RINGTONE, true)
@@ -141,7 +141,7 @@ private val sound by lazy {
                 soundStore.writeSound(uri!!, sound)
 
                 // set sound
-                RingtoneManager.setActualDefaultRingtoneUri( context, RingtoneManager.TYPE_RINGTONE, uri)
+                RingtoneManager.setActualDefaultRingtoneUri( soundStore.context, RingtoneManager.TYPE_RINGTONE, uri)
 
                 return true
             } catch (e: Exception) {
@@ -158,7 +158,7 @@ private val sound by lazy {
             val uri = soundStore.insert(sound,
                 RingtoneFlagSetter.instance)
             // set sound
-            RingtoneManager.setActualDefaultRingtoneUri( context, RingtoneManager.TYPE_RINGTONE, uri)
+            RingtoneManager.setActualDefaultRingtoneUri( soundStore.context, RingtoneManager.TYPE_RINGTONE, uri)
 
             return true
         } catch (e:Exception) {
@@ -225,8 +225,8 @@ private val sound by lazy {
                         activity.showInterstitial(true)
             } else {
                 Snackbar.make(
-                        getCoordinatorView( activity), requireContext().getString( R.string.set_sound_dialog_saved ), Snackbar.LENGTH_LONG)
-                        .setAction(requireContext().getString(R.string.set_sound_dialog_saved_open)) {
+                        getCoordinatorView( activity), activity.getString( R.string.set_sound_dialog_saved ), Snackbar.LENGTH_LONG)
+                        .setAction(activity.getString(R.string.set_sound_dialog_saved_open)) {
                             openSoundChooser(activity, uri)
                         }
                         .show()

@@ -37,6 +37,7 @@ public class HttpGetRequest {
     private String buildQuery(Map map) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         Iterator iter = map.entrySet().iterator();
+        if (!iter.hasNext()) return "";
         Map.Entry entry = (Map.Entry) iter.next();
         sb.append((String) entry.getKey());
         sb.append("=");

@@ -275,7 +275,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
             try {
                 Bundle intentExtras = this.getIntent().getExtras();
                 Intrinsics.checkNotNull(intentExtras);
-                intentExtras.remove("app_promo_url");
+                getIntent().removeExtra("app_promo_url");
                 startActivity(yourIntent);
             } catch (Exception e) {
             }

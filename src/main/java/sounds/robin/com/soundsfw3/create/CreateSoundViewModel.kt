@@ -166,6 +166,7 @@ class CreateSoundViewModel(internal val context: Context) {
     }
 
     internal fun clearRecording() {
+        player.pause()
         configureRecorder()
         recorderState.reset()
         Firebase.analytics.logEvent("create_sound_dialog_clear_recording", null)
@@ -251,6 +252,7 @@ class CreateSoundViewModel(internal val context: Context) {
     }
 
     internal fun onPlaybackEnded() {
+        player.pause()
         recorderState.pause()
         rewindPlayer()
     }

@@ -76,7 +76,7 @@ class SoundProgressView @JvmOverloads constructor(
             } else {
                 hideHandles()
             }
-        }.launchIn(backgroundScope)
+        }.launchIn(mainScope)
 
         store.recorderState.stateFlow.onEach { recorderState ->
             when (recorderState) {
@@ -91,11 +91,11 @@ class SoundProgressView @JvmOverloads constructor(
 
         store.isActiveStateFlow.onEach { hasSnapshot ->
             handlePlay.visibility = if (hasSnapshot) View.VISIBLE else View.GONE
-        }.launchIn(backgroundScope)
+        }.launchIn(mainScope)
 
         store.progressFlow.onEach { progress ->
             setPlayProgress(progress)
-        }.launchIn(backgroundScope)
+        }.launchIn(mainScope)
     }
 
     private fun positionHandles() {

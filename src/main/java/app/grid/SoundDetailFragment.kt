@@ -222,7 +222,6 @@ private val sound by lazy {
             if (uri == null) {
 
                 Snackbar.make( getCoordinatorView( activity), R.string.set_sound_dialog_save_failed, Snackbar.LENGTH_SHORT).show()
-                        activity.showInterstitial(true)
             } else {
                 Snackbar.make(
                         getCoordinatorView( activity), activity.getString( R.string.set_sound_dialog_saved ), Snackbar.LENGTH_LONG)
@@ -230,6 +229,7 @@ private val sound by lazy {
                             openSoundChooser(activity, uri)
                         }
                         .show()
+                activity.showInterstitial(true)
             }
 
 

@@ -191,6 +191,7 @@ class SoundsFragment : BaseFragment() {
 
     private fun cancelAnimation() {
         animator.removeAllUpdateListeners()
+        animator.removeAllListeners()
         animator.cancel()
     }
 

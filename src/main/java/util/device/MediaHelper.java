@@ -64,14 +64,17 @@ public final class MediaHelper {
         Long durationMs;
         Intrinsics.checkNotNullParameter(file, "file");
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(this.context, Uri.fromFile(file));
-        String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        if (durationText != null) {
-            durationMs = Long.parseLong(durationText);
-        } else {
-            durationMs = null;
+        try {
+            retriever.setDataSource(this.context, Uri.fromFile(file));
+            String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (durationText != null) {
+                durationMs = Long.parseLong(durationText);
+            } else {
+                durationMs = null;
+            }
+        } finally {
+            retriever.release();
         }
-        retriever.release();
         if (durationMs != null) {
             return durationMs.longValue();
         }

@@ -403,7 +403,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 2 && settingsListener != null) {
+        if (requestCode == 2 && settingsListener != null && Settings.System.canWrite(this)) {
             settingsListener.onClick(null, 0);
         }
     }
@@ -457,7 +457,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean grantedAll = true;
+        boolean grantedAll = grantResults.length > 0;
 
         if (requestCode == 1) {
             for (int i : grantResults) {

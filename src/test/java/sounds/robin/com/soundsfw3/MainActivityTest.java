@@ -184,6 +184,8 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + pkg, settings.getDataString());
         assertEquals(0, calls[1]);
+        shadow.receiveResult(settings, MainActivity.RESULT_CANCELED, null); // back without allowing it
+        assertEquals(0, calls[1]);
         shadowOf(ops).setMode(op, Process.myUid(), pkg, AppOpsManager.MODE_ALLOWED);
         shadow.receiveResult(settings, MainActivity.RESULT_OK, null);
         assertEquals(1, calls[1]);

@@ -17,6 +17,7 @@ import com.google.firebase.ktx.Firebase
 import com.robinvanrodeman.goat.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -106,6 +107,7 @@ class CreateSoundViewModel(internal val context: Context) {
         private set
     private var endThresholdMs = 0
     var recordingListener: ((File) -> Unit)? = null
+    private var playerListener: Player.Listener? = null
 
     internal var elapsedTime = 0L
 
@@ -230,6 +232,7 @@ class CreateSoundViewModel(internal val context: Context) {
         player.repeatMode = Player.REPEAT_MODE_OFF
         player.playWhenReady = true
         player.shuffleModeEnabled = false
+        playerListener?.let { player.removeListener(it) }
         player.addListener(object: Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) {
                 super.onEvents(player, events)
@@ -246,9 +249,17 @@ class CreateSoundViewModel(internal val context: Context) {
                     onPlaybackEnded()
                 }
             }
-        })
+        }.also { playerListener = it })
         player.prepare()
         endThresholdMs = (player.duration).toInt()
+    }
+
+    // Frees the player and recorder and stops the view model's work, once its dialog is gone.
+    private fun release() {
+        player.release()
+        mediaRecorder.release()
+        uiScope.cancel()
+        ioScope.cancel()
     }
 
     internal fun onPlaybackEnded() {
@@ -309,6 +320,7 @@ class CreateSoundViewModel(internal val context: Context) {
         }
 
         fun clearInstance() {
+            instance?.release()
             instance = null
         }
 

@@ -3,6 +3,7 @@ package sounds.robin.com.soundsfw3.create
 import android.util.Log
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -33,7 +34,7 @@ class RecordingStateMachine  {
         .stateIn(scope, SharingStarted.WhileSubscribed(),  RecordingState.IDLE)
 
     fun reset() {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             state.emit(RecordingState.IDLE)
         }
     }
@@ -44,7 +45,7 @@ class RecordingStateMachine  {
             RecordingState.PAUSED,
             RecordingState.STOPPED,
             RecordingState.PLAYING -> {
-                scope.launch {
+                scope.launch(start = CoroutineStart.UNDISPATCHED) {
                     state.emit(RecordingState.PAUSED)
                 }
             }
@@ -57,7 +58,7 @@ class RecordingStateMachine  {
             RecordingState.IDLE,
             RecordingState.PAUSED,
             RecordingState.STOPPED -> {
-                scope.launch {
+                scope.launch(start = CoroutineStart.UNDISPATCHED) {
                     state.emit(RecordingState.PLAYING)
                 }
             }
@@ -69,7 +70,7 @@ class RecordingStateMachine  {
     fun startRecording() {
         when(state.value) {
             RecordingState.IDLE -> {
-                scope.launch {
+                scope.launch(start = CoroutineStart.UNDISPATCHED) {
                     state.emit(RecordingState.RECORDING)
                 }
             }
@@ -81,7 +82,7 @@ class RecordingStateMachine  {
     fun stopRecording() {
         when(state.value) {
             RecordingState.RECORDING -> {
-                scope.launch {
+                scope.launch(start = CoroutineStart.UNDISPATCHED) {
                     state.emit(RecordingState.STOPPED)
                 }
             }

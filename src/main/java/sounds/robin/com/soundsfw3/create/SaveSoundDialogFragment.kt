@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
@@ -24,8 +25,6 @@ import app.data.SoundRepository
 
 import util.device.ViewUtils
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SaveSoundDialogFragment : DialogFragment() {
@@ -75,7 +74,7 @@ class SaveSoundDialogFragment : DialogFragment() {
     private fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean =
         when (actionId) {
             EditorInfo.IME_ACTION_DONE -> {
-                saveSound()
+                if (saveButton.isEnabled) saveSound()
                 true
             }
 
@@ -88,7 +87,7 @@ class SaveSoundDialogFragment : DialogFragment() {
         val arPath = recorder.tempAudioFile
 
         val soundId = SoundRepository.sanitize(inputField.text.toString().trim())
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             val repository = SoundRepository.getInstance(requireContext().applicationContext)
             repository.saveSound(arPath, soundId, recorder.rewindFraction, recorder.endThreshold)
             dismiss()

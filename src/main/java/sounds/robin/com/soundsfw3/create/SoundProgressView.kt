@@ -20,6 +20,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -169,7 +170,7 @@ class SoundProgressView @JvmOverloads constructor(
                             handleLeft.x + handleLeft.measuredWidth / 2 - handlePlay.measuredWidth / 2,
                             handleRight.x + handleRight.measuredWidth / 2 - handlePlay.measuredWidth / 2
                         )
-                        handlePlay.x = newPlayX - list.computeHorizontalScrollOffset()
+                        handlePlay.x = newPlayX
                         reportDragProgress(handlePlay)
                     }
                     MotionEvent.ACTION_DOWN -> {
@@ -213,7 +214,7 @@ class SoundProgressView @JvmOverloads constructor(
                     val maxX = handleRight.x + handleRight.measuredWidth / 2 - handlePlay.measuredWidth / 2
 
                     val newX = (ev.rawX - handlePlay.measuredWidth).coerceIn(minX, maxX)
-                    handlePlay.x = newX + handlePlay.measuredWidth / 2
+                    handlePlay.x = newX
 
                     reportDragProgress(handlePlay)
                 }
@@ -329,6 +330,12 @@ class SoundProgressView @JvmOverloads constructor(
         observeViewModel()
 
         list.itemAnimator = null
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mainScope.cancel()
+        backgroundScope.cancel()
     }
 
     override fun dispatchDraw(canvas: Canvas) {

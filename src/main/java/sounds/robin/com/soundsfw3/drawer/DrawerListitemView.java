@@ -26,8 +26,7 @@ public class DrawerListitemView extends LinearLayout implements
 
 	@Override public void bind(final BindModel model, final int numChanges)
 	{
-		DrawerItemModel.class.cast(model);
-		bindModel(null, numChanges);
+		bindModel(DrawerItemModel.class.cast(model), numChanges);
 	}
 
 	public void bindModel(final DrawerItemModel model, final int numChanges)

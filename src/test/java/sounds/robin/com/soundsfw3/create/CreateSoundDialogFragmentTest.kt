@@ -27,6 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import progress.HistogramItem
 import sounds.robin.com.soundsfw3.MainActivity
 import sounds.robin.com.soundsfw3.create.RecordingStateMachine.RecordingState.*
@@ -84,10 +87,10 @@ class CreateSoundDialogFragmentTest {
 
     // MediaRecorder writes nothing here, so the test writes what it would: AAC in ADTS frames, 16 silent ones
     // of 128 ms. With no AAC decoder here, ExoPlayer plays them on Robolectric's clock.
-    private fun recordAndStop() {
+    private fun recordAndStop(ms: Long = 1500) {
         click(MID)
         until { state == RECORDING }
-        advance(1500)
+        advance(ms)
         val header = intArrayOf(0xFF, 0xF1, 0x6C, 0x40, 0x0C, 0x9F, 0xFC) // AAC LC 8 kHz mono, 100 bytes
         vm.tempAudioFile.writeBytes(ByteArray(1600) { header.getOrElse(it % 100) { 0 }.toByte() })
         click(MID)
@@ -149,15 +152,18 @@ class CreateSoundDialogFragmentTest {
         assertEquals(View.INVISIBLE, view(R.id.frm_progress_container).visibility)
         assertEquals("00.00.00", (view(R.id.txt_length) as TextView).text)
 
-        recordAndStop()
+        recordAndStop(3000) // longer than the list is wide: it scrolls to the end
         until(16) { state == PAUSED } // played once by itself, now waits
         assertFalse(vm.player.playWhenReady)
+        assertTrue((view(R.id.lst_histogram) as RecyclerView).computeHorizontalScrollOffset() > 0)
+        fun center(id: Int) = view(id).run { x + width / 2 }
         for ((handle, dx) in listOf(R.id.handle_left to 40f, R.id.handle_right to -40f)) {
             val h = view(handle)
             h.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, h.x + h.width + dx, 0f, 0))
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16)) // a frame: the list lays out
         }
         assertTrue(0.0 < vm.rewindFraction && vm.rewindFraction < vm.endThreshold && vm.endThreshold < 1.0)
+        assertEquals(center(R.id.handle_left), center(R.id.handle_play), 0.5f) // kept at the start handle
 
         click(MID)
         until { icon(MID) == R.drawable.ic_baseline_pause_24 && state == PLAYING }
@@ -182,6 +188,7 @@ class CreateSoundDialogFragmentTest {
         vm.setRewindProgress(0.25)
         vm.setEndProgress(0.75)
         val recording = vm.tempAudioFile.readBytes()
+        val (exo, progress) = vm.player to view(R.id.sound_progress)
         click(RIGHT)
         until { dialog.childFragmentManager.fragments.isNotEmpty() }
         val save = dialog.childFragmentManager.fragments.single() as SaveSoundDialogFragment
@@ -191,6 +198,8 @@ class CreateSoundDialogFragmentTest {
         }
         save.saveButton.performClick()
         until { sounds.childFragmentManager.fragments.isEmpty() }
+        assertTrue(exo.isReleased) // and the histogram stops following the closed recorder
+        assertFalse(ReflectionHelpers.getField<CoroutineScope>(progress, "mainScope").isActive)
 
         val sound = SoundRepository.getInstance(app).customSounds.single()
         assertEquals("My goat_", sound.name)
@@ -217,9 +226,30 @@ class CreateSoundDialogFragmentTest {
         click(RIGHT)
         until { dialog.childFragmentManager.fragments.isNotEmpty() }
         val input = (dialog.childFragmentManager.fragments.single() as SaveSoundDialogFragment).inputField
+        input.setText(" ")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE) // no name: nothing is saved
         input.setText("Goat")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
         until { sounds.childFragmentManager.fragments.isEmpty() }
         assertEquals(listOf("Goat"), SoundRepository.getInstance(app).customSounds.map { it.name })
+
+        open() // closed while the save is under way: the sound is still saved, and nothing fails
+        recordAndStop()
+        click(RIGHT)
+        until { dialog.childFragmentManager.fragments.isNotEmpty() }
+        val save = dialog.childFragmentManager.fragments.single() as SaveSoundDialogFragment
+        save.inputField.setText("Kid")
+        val (thread, crashes) = Thread.currentThread() to mutableListOf<Throwable>()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            save.saveButton.performClick()
+            dialog.dismiss()
+            until { sounds.childFragmentManager.fragments.isEmpty() && SoundRepository.getInstance(app).customSounds.size == 2 }
+            advance(160)
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 }

@@ -254,14 +254,6 @@ class CreateSoundViewModel(internal val context: Context) {
         endThresholdMs = (player.duration).toInt()
     }
 
-    // Frees the player and recorder and stops the view model's work, once its dialog is gone.
-    private fun release() {
-        player.release()
-        mediaRecorder.release()
-        uiScope.cancel()
-        ioScope.cancel()
-    }
-
     internal fun onPlaybackEnded() {
         player.pause()
         recorderState.pause()
@@ -320,7 +312,13 @@ class CreateSoundViewModel(internal val context: Context) {
         }
 
         fun clearInstance() {
-            instance?.release()
+            // Frees the player and recorder and stops the view model's work, once its dialog is gone.
+            instance?.apply {
+                player.release()
+                mediaRecorder.release()
+                uiScope.cancel()
+                ioScope.cancel()
+            }
             instance = null
         }
 

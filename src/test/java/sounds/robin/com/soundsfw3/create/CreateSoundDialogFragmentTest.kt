@@ -6,6 +6,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
 import android.net.Uri
 import android.os.Looper.getMainLooper
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -209,10 +210,11 @@ class CreateSoundDialogFragmentTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.file!!.absolutePath), ShadowMediaPlayer.MediaInfo(20000, 0))
         var player: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        val clicked = SystemClock.uptimeMillis()
         tile("My goat_").performClick()
-        shadowOf(getMainLooper()).idle()
+        shadowOf(getMainLooper()).idle() // its frames move the clock on too
         assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
-        assertEquals(5000.0, player!!.currentPositionRaw.toDouble(), 500.0)
+        assertEquals(5000.0 + SystemClock.uptimeMillis() - clicked, player!!.currentPositionRaw.toDouble(), 100.0)
         var heard = 0
         while (player!!.state == ShadowMediaPlayer.State.STARTED) { heard = player!!.currentPositionRaw; advance(16) }
         assertEquals(ShadowMediaPlayer.State.END, player!!.state)

@@ -6,6 +6,7 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import android.view.View
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
@@ -54,14 +55,14 @@ class CreateSoundViewModel(internal val context: Context) {
     internal val timer = AmplitudeTimer(random)
 
     // Hidden button (visibility GONE)
-    private val placeHolderButtonState = ButtonState(visibility = 8)
-    internal val cancelButton = ButtonState(context.resources.getColor(android.R.color.white), true, R.drawable.ic_cancel_cross, Color.parseColor("#DE6562"), { clearRecording() }, 0)
-    internal val playButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_play_arrow_24, callback = { resumePlayback() }, visibility = 0)
-    internal val resumeButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_play_arrow_24, callback = { resumePlayback() }, visibility = 0)
-    internal val pauseButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_pause_24, callback = { pausePlayback() }, visibility = 0)
-    internal val saveButton = ButtonState(context.resources.getColor(android.R.color.white), true, R.drawable.ic_accept_check, Color.parseColor("#21052A"), { recordingListener?.invoke(tempAudioFile) }, 0)
-    internal val recordButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_mic, callback = { startRecording() }, visibility = 0)
-    internal val stopButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.baseline_stop_24, callback = { stopRecording() }, visibility = 0)
+    private val placeHolderButtonState = ButtonState(visibility = View.GONE)
+    internal val cancelButton = ButtonState(context.resources.getColor(android.R.color.white), true, R.drawable.ic_cancel_cross, Color.parseColor("#DE6562"), { clearRecording() }, View.VISIBLE)
+    internal val playButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_play_arrow_24, callback = { resumePlayback() }, visibility = View.VISIBLE)
+    internal val resumeButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_play_arrow_24, callback = { resumePlayback() }, visibility = View.VISIBLE)
+    internal val pauseButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_baseline_pause_24, callback = { pausePlayback() }, visibility = View.VISIBLE)
+    internal val saveButton = ButtonState(context.resources.getColor(android.R.color.white), true, R.drawable.ic_accept_check, Color.parseColor("#21052A"), { recordingListener?.invoke(tempAudioFile) }, View.VISIBLE)
+    internal val recordButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.ic_mic, callback = { startRecording() }, visibility = View.VISIBLE)
+    internal val stopButton = ButtonState(Color.parseColor("#DE6562"), true, R.drawable.baseline_stop_24, callback = { stopRecording() }, visibility = View.VISIBLE)
 
     internal val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         MediaRecorder(context)
@@ -109,13 +110,13 @@ class CreateSoundViewModel(internal val context: Context) {
     var recordingListener: ((File) -> Unit)? = null
     private var playerListener: Player.Listener? = null
 
-    internal var elapsedTime = 0L
+    internal var recordingStartTime = 0L
 
     private fun buildRecordingTimeFlow(): Flow<Long> =
         recorderState.stateFlow.transformLatest(RecordingTickFlow(this)).onStart(ZeroEmitter())
 
     private fun buildHistogramFlow(): Flow<List<Float>> = merge(
-        recorderState.stateFlow.transformLatest(HistogramCollector2(this)) as Flow<List<Float>>,
+        recorderState.stateFlow.transformLatest(HistogramCollector(this)) as Flow<List<Float>>,
         recorderState.stateFlow.flatMapMerge { state ->
             Log.d(TAG, "createHistogram: State is $state")
             when (state) {

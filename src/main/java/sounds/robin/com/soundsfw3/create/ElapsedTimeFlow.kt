@@ -3,7 +3,7 @@ package sounds.robin.com.soundsfw3.create
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-// Maps each tick to the time passed since the timestamp stored in vm.elapsedTime.
+// Maps each tick to the time passed since the timestamp stored in vm.recordingStartTime.
 class ElapsedTimeFlow(private val source: Flow<Number>, private val vm: CreateSoundViewModel) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
         source.collect(ElapsedTimeCollector(collector, vm))
@@ -11,8 +11,7 @@ class ElapsedTimeFlow(private val source: Flow<Number>, private val vm: CreateSo
 
     class ElapsedTimeCollector(private val collector: FlowCollector<Long>, private val vm: CreateSoundViewModel) : FlowCollector<Number> {
         override suspend fun emit(value: Number) {
-            value.toInt()
-            collector.emit(System.currentTimeMillis() - vm.elapsedTime)
+            collector.emit(System.currentTimeMillis() - vm.recordingStartTime)
         }
     }
 }

@@ -1,11 +1,9 @@
 package sounds.robin.com.soundsfw3.create
 
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.emptyFlow
 
 // Swallows the error, so the flow completes without emitting.
 internal class FlowErrorHandler {
     suspend operator fun <T> invoke(collector: FlowCollector<T>, e: Throwable) {
-        emptyFlow<T>()
     }
 }

@@ -20,14 +20,14 @@ final class HistogramItemMapper extends Lambda<BindModel> implements Function1<I
 		super(1);
 	}
 
-	public BindModel create(final int originalItem)
+	public BindModel create(final int index)
 	{
 		// Index 3 gives 30000.
-		return new DividerItemModel(originalItem * 10000);
+		return new DividerItemModel(index * 10000);
 	}
 
-	@Override public BindModel invoke(final Integer originalItem)
+	@Override public BindModel invoke(final Integer index)
 	{
-		return create(originalItem.intValue());
+		return create(index.intValue());
 	}
 }

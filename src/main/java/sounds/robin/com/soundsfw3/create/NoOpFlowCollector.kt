@@ -6,6 +6,5 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class NoOpFlowCollector : suspend (FlowCollector<Any?>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<Any?>) {
-        emptyList<Any>()
     }
 }

@@ -6,6 +6,5 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class PlaybackNoOpCollector : suspend (FlowCollector<List<Float>>) -> Unit {
     override suspend fun invoke(collector: FlowCollector<List<Float>>) {
-        emptyList<Any>()
     }
 }

@@ -21,7 +21,6 @@ class ProgressFlowCollector(
     override suspend fun emit(value: Any?) {
         val currentPosition = (value as Number).toLong()
         Log.d(viewModel.TAG, "Mediaplayer progress [${currentPosition} - ${viewModel.player.duration}] isPlaying [${viewModel.player.isPlaying}]")
-        viewModel.player.duration
         // Playback progress as a fraction of the total duration.
         val progress = currentPosition.toDouble() / viewModel.player.duration
         collector.emit(progress)

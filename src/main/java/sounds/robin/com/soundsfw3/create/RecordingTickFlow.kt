@@ -13,7 +13,7 @@ class RecordingTickFlow(private val vm: CreateSoundViewModel) : suspend (FlowCol
         val flow = when (state) {
             RecordingState.IDLE -> flowOf(0L)
             RecordingState.RECORDING -> {
-                vm.elapsedTime = System.currentTimeMillis()
+                vm.recordingStartTime = System.currentTimeMillis()
                 ElapsedTimeFlow(vm.setupTicker(16L), vm)
             }
             RecordingState.PLAYING,

@@ -66,14 +66,14 @@ public final class SoundProgressTimelineView extends FrameLayout
 
 		final List<TimestampItemModel> timeStampItems = new ArrayList<>();
 		// Always five more than itemsPerSecond, so an empty list still yields five timestamps.
-		for (final int originalItem : RangesKt.until(0, itemsPerSecond + 5))
+		for (final int index : RangesKt.until(0, itemsPerSecond + 5))
 		{
 			// Timestamp 3 gives 1152 ms, shown as "01:15". Seconds wrap after 59.
-			long currentPosition = (originalItem * itemDurationMillis);
+			long currentPosition = (index * itemDurationMillis);
 			final String msecs = String.format("%02d", currentPosition % 1000 / 10);
 			final String secs = String.format("%02d", currentPosition / 1000 % 60);
 
-			timeStampItems.add(new TimestampItemModel(originalItem, secs + ":" + msecs, itemWidth));
+			timeStampItems.add(new TimestampItemModel(index, secs + ":" + msecs, itemWidth));
 		}
 
 		final List timelineItems = CollectionsKt.toMutableList((Collection) ListJoiner.intersperse(timeStampItems, HistogramItemMapper.INSTANCE));

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.scan
 import sounds.robin.com.soundsfw3.create.RecordingStateMachine.RecordingState
 
-class HistogramCollector2(private val vm: CreateSoundViewModel) : suspend (FlowCollector<Any?>, RecordingState) -> Unit {
+class HistogramCollector(private val vm: CreateSoundViewModel) : suspend (FlowCollector<Any?>, RecordingState) -> Unit {
 
     override suspend operator fun invoke(collector: FlowCollector<Any?>, state: RecordingState) {
         Log.d(vm.TAG, "Histogram received recording [$state]")

@@ -9,7 +9,6 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -23,7 +22,6 @@ public abstract class CoroutineExceptions {
     public static final void startCoroutine(Continuation continuation, Continuation completion) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithException(completion, th);
@@ -37,7 +35,6 @@ public abstract class CoroutineExceptions {
     public static final void startCoroutineCancellable(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
-            Result.Companion companion = Result.Companion;
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable th) {
             resumeWithException(completion, th);
@@ -58,7 +55,6 @@ public abstract class CoroutineExceptions {
 
     // Resumes the completion with the failure, then rethrows it.
     private static final void resumeWithException(Continuation completion, Throwable th) {
-        Result.Companion companion = Result.Companion;
         completion.resumeWith(ResultKt.createFailure(th));
         throw sneakyThrow(th);
     }

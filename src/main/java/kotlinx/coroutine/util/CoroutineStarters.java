@@ -15,7 +15,6 @@ import kotlin.jvm.internal.TypeIntrinsics;
 import kotlinx.coroutines.internal.ScopeCoroutine;
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlin.coroutines.jvm.internal.DebugProbesKt;
@@ -38,7 +37,6 @@ public abstract class CoroutineStarters {
                 ThreadContextKt.restoreThreadContext(context, oldValue);
             }
         } catch (Throwable th) {
-            Result.Companion companion = Result.Companion;
             probeCompletion.resumeWith(ResultKt.createFailure(th));
             return;
         }

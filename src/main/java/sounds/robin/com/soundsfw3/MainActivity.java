@@ -78,9 +78,8 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
             Intrinsics.throwUninitializedPropertyAccessException("toolbar");
             toolbar = null;
         }
-        int loopResId = R.id.btn_loop;
-        View loopView = toolbar.findViewById(loopResId);
-        if (loopView != null && loopView instanceof ActionMenuItemView) {
+        View loopView = toolbar.findViewById(R.id.btn_loop);
+        if (loopView instanceof ActionMenuItemView) {
             ActionMenuItemView actionMenuItemView = (ActionMenuItemView) loopView;
             MenuItem itemData = actionMenuItemView.getItemData();
             return itemData.isChecked();
@@ -123,17 +122,14 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         tabLayout2.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
-                Intrinsics.checkNotNullParameter(tab, "tab");
             }
 
             @Override
             public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
-                Intrinsics.checkNotNullParameter(tab, "tab");
             }
 
             @Override
             public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {
-                Intrinsics.checkNotNullParameter(tab, "tab");
                 MainActivity.this.showInterstitial(true);
             }
         });
@@ -146,13 +142,13 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
         viewPager2.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 MainActivity.this.showInterstitial(true);
             }
         });
@@ -235,7 +231,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
             e.printStackTrace();
             openPlayStore();
         });
-        request.addOnSuccessListener(o -> onSuccessListener.invoke(o));
+        request.addOnSuccessListener(reviewInfo -> onSuccessListener.invoke(reviewInfo));
     }
 
     private final void showRatingSnackbar() {
@@ -273,8 +269,6 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
                     Uri.parse(extras.getString("app_promo_url")));
 
             try {
-                Bundle intentExtras = this.getIntent().getExtras();
-                Intrinsics.checkNotNull(intentExtras);
                 getIntent().removeExtra("app_promo_url");
                 startActivity(yourIntent);
             } catch (Exception e) {
@@ -300,31 +294,26 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
     }
 
-    private static final void requestStoragePermission(MainActivity this$0, DialogInterface dialogInterface, int i) {
-        ActivityCompat.requestPermissions(this$0, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+    private static final void requestStoragePermission(MainActivity activity, DialogInterface dialogInterface, int i) {
+        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
     }
 
     private final void initViews() {
         this.setContentView(R.layout.activity_main);
 
         final View findViewById = this.findViewById(R.id.toolbar);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.toolbar)");
         toolbar = (Toolbar) findViewById;
 
         final View findViewById2 = this.findViewById(R.id.tabs);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.tabs)");
         tabs = (SoundTabLayout) findViewById2;
 
         final View findViewById3 = this.findViewById(R.id.viewpager);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.viewpager)");
         viewPager = (ViewPager) findViewById3;
 
         final View findViewById4 = this.findViewById(R.id.banner);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.banner)");
         bannerAd = (AdManagerAdView) findViewById4;
 
         final View findViewById5 = this.findViewById(R.id.coordinator);
-        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(R.id.coordinator)");
         coordinatorLayout = (CoordinatorLayout) findViewById5;
 
         setupToolbar();
@@ -337,12 +326,11 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 this, "ca-app-pub-0000000000000000/0000000000", adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(InterstitialAd o) {
-                        handleLoaded((InterstitialAd) o);
+                    public void onAdLoaded(InterstitialAd ad) {
+                        handleLoaded(ad);
                     }
 
                     public void handleLoaded(InterstitialAd interstitialAd) {
-                        Intrinsics.checkNotNullParameter(interstitialAd, "ad");
                         super.onAdLoaded(interstitialAd);
                         MainActivity.this.interstitialAd = interstitialAd;
                         onLoaded.invoke(interstitialAd);
@@ -350,7 +338,6 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
-                        Intrinsics.checkNotNullParameter(error, "p0");
                         super.onAdFailedToLoad(error);
                         onFailed.invoke();
                     }
@@ -378,7 +365,6 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
             this.loadInterstitial(
                     new Function1() {
                         public final void invoke(InterstitialAd it) {
-                            Intrinsics.checkNotNullParameter(it, "it");
                             InterstitialAd interstitialAd = MainActivity.this.interstitialAd;
                             if (interstitialAd != null) {
                                 interstitialAd.show(MainActivity.this);
@@ -395,7 +381,6 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         }
         InterstitialAd interstitialAd = this.interstitialAd;
         if (interstitialAd != null) {
-            Intrinsics.checkNotNull(interstitialAd);
             interstitialAd.show(this);
         }
     }
@@ -410,7 +395,6 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         super.onConfigurationChanged(newConfig);
         this.initViews();
     }
@@ -426,7 +410,6 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
         if (AdSchedule.Companion.shouldShow(((int) promoCounter.getCount()))) {
             Function1 onLoaded = new Function1() {
                 public final void invoke(InterstitialAd it) {
-                    Intrinsics.checkNotNullParameter(it, "it");
                     Log.d(logTag, "Loaded interstitial");
                 }
 
@@ -454,14 +437,12 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Intrinsics.checkNotNullParameter(permissions, "permissions");
-        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean grantedAll = grantResults.length > 0;
 
         if (requestCode == 1) {
             for (int i : grantResults) {
-                if (!(i == 0)) {
+                if (i != PackageManager.PERMISSION_GRANTED) {
                     grantedAll = false;
                     break;
                 }
@@ -475,7 +456,7 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
         if (requestCode == 3) {
             for (int i : grantResults) {
-                if (!(i == 0)) {
+                if (i != PackageManager.PERMISSION_GRANTED) {
                     grantedAll = false;
                     break;
                 }
@@ -511,28 +492,25 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 Intrinsics.throwUninitializedPropertyAccessException("banner");
                 adManagerAdView1 = null;
             }
-            adManagerAdView1.setVisibility(0);
+            adManagerAdView1.setVisibility(View.VISIBLE);
             AdManagerAdView adManagerAdView = this.bannerAd;
             if (adManagerAdView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("banner");
                 adManagerAdView = null;
             }
-            AdManagerAdRequest adRequest1 = new AdManagerAdRequest.Builder().build();
-            adManagerAdView.loadAd(adRequest1);
+            AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
+            adManagerAdView.loadAd(adRequest);
             Log.d(this.logTag, "trying to load banner");
         }
     }
 
     public final void requestPermissionsThen(String[] permissions, DialogInterface.OnClickListener listener) {
-        Intrinsics.checkNotNullParameter(permissions, "permissions");
-        Intrinsics.checkNotNullParameter(listener, "listener");
 
         permissionListener = listener;
         ActivityCompat.requestPermissions(this, permissions, 3);
     }
 
     public final void requestWriteSettingsThen(DialogInterface.OnClickListener listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         settingsListener = listener;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SETTINGS")
                 == PackageManager.PERMISSION_GRANTED) {
@@ -558,14 +536,12 @@ public final class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     public final void requestExternalStorageThen(DialogInterface.OnClickListener listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         storageListener = listener;
         if (
                 ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                         != PackageManager.PERMISSION_GRANTED
         ) {
-            int version = Build.VERSION.SDK_INT;
-            if (version > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 listener.onClick(null, 0);
             } else {
                 new AlertDialog.Builder(this)

@@ -158,7 +158,7 @@ class SoundsFragment : BaseFragment() {
     private fun showLowVolumeWarning() {
         val audioManager = requireContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) < 5) {
-            Snackbar.make(requireView(), R.string.play_sound_low_volume, 0).show()
+            Snackbar.make(requireView(), R.string.play_sound_low_volume, Snackbar.LENGTH_LONG).show()
         }
     }
 

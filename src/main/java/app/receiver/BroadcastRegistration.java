@@ -72,8 +72,7 @@ public abstract class BroadcastRegistration {
     public final boolean isRegistered() {
         // Locked so the receiver field is read consistently with registration changes.
         synchronized (this) {
-            boolean registered = receiver != null;
-            return registered;
+            return receiver != null;
         }
     }
 }

@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
-
 import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -27,15 +25,11 @@ public abstract class ListJoiner {
         int index = 0;
         while (it.hasNext()) {
             Object item = it.next();
-            int nextIndex = index + 1;
-            if (index < 0) {
-                CollectionsKt.throwIndexOverflow();
-            }
             result.add(item);
             if (index < list.size() - 1) {
                 result.add(genSeparator.invoke(Integer.valueOf(index)));
             }
-            index = nextIndex;
+            index++;
         }
         return result;
     }

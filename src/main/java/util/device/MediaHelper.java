@@ -20,14 +20,12 @@ import mediainfo.MediaInfoReader;
 public final class MediaHelper {
     public static final Companion Companion = new Companion(null);
     private static MediaHelper instance;
-    private final MediaInfoReader cache;
+    private final MediaInfoReader reader;
     private final Context context;
 
     private MediaHelper(Context context) {
         this.context = context;
-        MediaInfoReader reader = MediaInfoReader.Companion.create(context).build();
-        Intrinsics.checkNotNullExpressionValue(reader, "create(mContext).build()");
-        this.cache = reader;
+        this.reader = MediaInfoReader.Companion.create(context).build();
     }
 
     public /* synthetic */ MediaHelper(Context context, DefaultConstructorMarker marker) {
@@ -53,7 +51,7 @@ public final class MediaHelper {
      */
     public final int getRawResourceDuration(int rawId) {
         AssetFileDescriptor descriptor = this.context.getResources().openRawResourceFd(rawId);
-        return (descriptor == null || !this.cache.setDataSource(descriptor)) ? -1 : this.cache.getDuration();
+        return (descriptor == null || !this.reader.setDataSource(descriptor)) ? -1 : this.reader.getDuration();
     }
 
     /**
@@ -97,9 +95,7 @@ public final class MediaHelper {
             if (MediaHelper.getInstance() == null) {
                 setInstance(new MediaHelper(context, null));
             }
-            MediaHelper mediaHelper = MediaHelper.getInstance();
-            Intrinsics.checkNotNull(mediaHelper);
-            return mediaHelper;
+            return MediaHelper.getInstance();
         }
     }
 }

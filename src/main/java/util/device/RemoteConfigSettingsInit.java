@@ -2,7 +2,6 @@ package util.device;
 
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import kotlin.Unit;
@@ -20,9 +19,8 @@ final class RemoteConfigSettingsInit extends Lambda implements Function1 {
         super(1);
     }
 
-    public final void applySettings(FirebaseRemoteConfigSettings.Builder $this$remoteConfigSettings) {
-        Intrinsics.checkNotNullParameter($this$remoteConfigSettings, "$this$remoteConfigSettings");
-        $this$remoteConfigSettings.setMinimumFetchIntervalInSeconds(3600L);
+    public final void applySettings(FirebaseRemoteConfigSettings.Builder builder) {
+        builder.setMinimumFetchIntervalInSeconds(3600L);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package util.device;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -25,10 +26,9 @@ public abstract class ViewUtils {
 
     public static final void showKeyboard(EditText editText) {
         Intrinsics.checkNotNullParameter(editText, "<this>");
-        // Focus comes first. Flag 1 passed to showSoftInput is SHOW_IMPLICIT.
+        // Focus comes first.
         editText.requestFocus();
-        Object systemService = editText.getContext().getSystemService("input_method");
-        Intrinsics.checkNotNull(systemService);
-        ((InputMethodManager) systemService).showSoftInput(editText, 1);
+        InputMethodManager inputMethodManager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 }

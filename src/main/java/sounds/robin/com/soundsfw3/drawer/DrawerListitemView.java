@@ -24,12 +24,12 @@ public class DrawerListitemView extends LinearLayout implements
 		super(context, attrs);
 	}
 
-	@Override public void bind(final BindModel model, final int numChanges)
+	@Override public void bind(final BindModel model, final int position)
 	{
-		bindModel(DrawerItemModel.class.cast(model), numChanges);
+		bindModel(DrawerItemModel.class.cast(model), position);
 	}
 
-	public void bindModel(final DrawerItemModel model, final int numChanges)
+	public void bindModel(final DrawerItemModel model, final int position)
 	{
 		throw null;
 	}
